@@ -1,0 +1,6 @@
+package com.ibm.wca.MassLoader.Logging;
+
+public interface BaseEntityLogger 
+{
+	void msg( LogEntity nextEntity );
+}
