@@ -1,7 +1,7 @@
 package com.ibm.wca.MassLoader;
 
 import com.ibm.wca.MassLoader.Logging.ErrorMessage;
-import com.ibm.wcm.apache.xerces.utils.URI;
+import org.apache.xerces.util.URI;
 import com.ibm.wcm.common.Debug;
 import com.ibm.wcm.common.URIUtils;
 

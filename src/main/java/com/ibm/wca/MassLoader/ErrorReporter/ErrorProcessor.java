@@ -4,7 +4,7 @@ import com.ibm.wca.MassLoader.Events.Record;
 import com.ibm.wca.MassLoader.Events.RecordAttributes;
 import com.ibm.wcm.common.Debug;
 import com.ibm.wcm.common.XMLDocumentProcessor;
-import com.ibm.wcm.w3c.dom.Node;
+import org.w3c.dom.Node;
 
 /**
  * The ErrorProcessor class is used to write error information out

@@ -6,9 +6,9 @@ import com.ibm.wca.MassLoader.Events.MassLoaderEvent;
 import com.ibm.wca.MassLoader.Events.MassLoaderEventHandler;
 import com.ibm.wca.MassLoader.Events.ParseFailEvent;
 import com.ibm.wca.MassLoader.Logging.TraceMessage;
-import com.ibm.wcm.apache.xerces.parsers.SAXParser;
-import com.ibm.wcm.xml.sax.SAXException;
-import com.ibm.wcm.xml.sax.XMLReader;
+import org.apache.xerces.parsers.SAXParser;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
 
 /**
   * Class DefaultParser

@@ -2,9 +2,9 @@ package com.ibm.wca.MassLoader.Parser;
 
 import com.ibm.wca.MassLoader.Events.MassLoaderEvent;
 import com.ibm.wca.MassLoader.Logging.TraceMessage;
-import com.ibm.wcm.apache.xerces.parsers.SAXParser;
-import com.ibm.wcm.xml.sax.SAXException;
-import com.ibm.wcm.xml.sax.XMLReader;
+import org.apache.xerces.parsers.SAXParser;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
 
 /**
   * Class DeleteParser

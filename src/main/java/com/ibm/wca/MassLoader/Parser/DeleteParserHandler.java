@@ -10,10 +10,10 @@ import com.ibm.wca.MassLoader.Events.RecordAttributes;
 import com.ibm.wca.MassLoader.Events.TableInfoRecordEvent;
 import com.ibm.wca.MassLoader.Logging.ErrorMessage;
 import com.ibm.wca.MassLoader.Logging.TraceMessage;
-import com.ibm.wcm.xml.sax.Attributes;
-import com.ibm.wcm.xml.sax.SAXException;
-import com.ibm.wcm.xml.sax.SAXParseException;
-import com.ibm.wcm.xml.sax.helpers.DefaultHandler;
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
   * Class DeleteParserHandler

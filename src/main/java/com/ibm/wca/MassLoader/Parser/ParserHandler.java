@@ -10,11 +10,11 @@ import com.ibm.wca.MassLoader.Events.RecordEvent;
 import com.ibm.wca.MassLoader.Logging.ErrorMessage;
 import com.ibm.wca.MassLoader.Logging.TraceMessage;
 import com.ibm.wcm.common.Debug;
-import com.ibm.wcm.xml.sax.Attributes;
-import com.ibm.wcm.xml.sax.InputSource;
-import com.ibm.wcm.xml.sax.SAXException;
-import com.ibm.wcm.xml.sax.SAXParseException;
-import com.ibm.wcm.xml.sax.helpers.DefaultHandler;
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * This is the SAX's, DefaultHandler. SAX creates an instance of an object of
