@@ -1,0 +1,133 @@
+package com.ibm.wca.MassLoader;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The native jobs (J1-J4, J8, J13, J15) on the README's example table, run through stubs/bin/db2. */
+class NativeJobsTest
+{
+  static final Path EXAMPLE = Paths.get("example").toAbsolutePath();
+  static final String HAMMER = "1|Hammer|12.50|2026-01-15|2026-01-15 09:30:00.0";
+  static final String SAW = "2|Saw|20.00|2026-02-01|2026-02-01 14:05:10.5";
+  static final String NAILS = "3|Nails|null|null|null";
+
+  @TempDir Path theDirectory;
+  Database theDatabase;
+
+  @BeforeEach
+  void createTheExampleTable() throws Exception {
+    theDatabase = Database.create(Files.readString(EXAMPLE.resolve("item.sql")).replace(";", "").trim(),
+                                  "CREATE TABLE NOTE (TXT VARCHAR(20))");
+    Files.copy(EXAMPLE.resolve("item.dtd"), theDirectory.resolve("item.dtd"));
+    Files.copy(EXAMPLE.resolve("items.xml"), theDirectory.resolve("items.xml"));
+  }
+
+  Program massLoad(String... aArgs) throws Exception {
+    String[] args = new String[aArgs.length + 6];
+    System.arraycopy(new String[] {"-dbname", theDatabase.url, "-dbuser", "wca", "-dbpwd", "wca"}, 0, args, 0, 6);
+    System.arraycopy(aArgs, 0, args, 6, aArgs.length);
+    return Program.run(theDirectory, args);
+  }
+
+  List<String> items() throws Exception {
+    return theDatabase.rows("SELECT * FROM ITEM ORDER BY ID");
+  }
+
+  void write(String aFile, String aRoot, String aRecords) throws Exception {
+    Files.writeString(theDirectory.resolve(aFile), "<?xml version=\"1.0\"?>\n<!DOCTYPE " + aRoot
+                      + " SYSTEM \"item.dtd\">\n<" + aRoot + ">\n" + aRecords + "\n</" + aRoot + ">\n");
+  }
+
+  @Test
+  void loadWritesEveryRecordWithItsDateAndTimestamp() throws Exception {
+    String out = massLoad("-infile", "items.xml", "-method", "load").output;
+    assertEquals(List.of(HAMMER, SAW, NAILS), items());
+    assertTrue(out.contains("Number of rows loaded       = 2"), out);
+  }
+
+  @Test
+  void importUpdatesAnExistingRowAndInsertsANewOne() throws Exception {
+    massLoad("-infile", "items.xml", "-method", "load");
+    write("changes.xml", "items", "<item id=\"1\" name=\"Claw hammer\" price=\"14.00\"/><item id=\"4\" name=\"Drill\"/>");
+    massLoad("-infile", "changes.xml", "-method", "import");
+    assertEquals(List.of("1|Claw hammer|14.00|2026-01-15|2026-01-15 09:30:00.0", SAW, NAILS, "4|Drill|null|null|null"),
+                 items());
+  }
+
+  @Test
+  void createonlyWritesTheFilesAndLoadsNothing() throws Exception {
+    massLoad("-infile", "items.xml", "-method", "createonly");
+    Path files = theDirectory.resolve("MassLoadOutputFiles");
+    assertTrue(Files.readString(files.resolve("MassLoaderCommand.cmd")).contains("insert into WCA.item (ID,NAME);"));
+    assertEquals("3,\"Nails\"", Files.readString(files.resolve("WCA.item2.mld")).trim());
+    assertEquals(List.of(), items());
+  }
+
+  @Test
+  void loadonlyLoadsTheFilesOfACreateonlyRunFromAnotherDirectory() throws Exception {
+    massLoad("-infile", "items.xml", "-method", "createonly");
+    Path moved = Files.move(theDirectory.resolve("MassLoadOutputFiles"), theDirectory.resolve("moved"));
+    massLoad("-method", "loadonly", "-loaddir", moved.toString());
+    assertEquals(List.of(HAMMER, SAW, NAILS), items());
+  }
+
+  @Test
+  void zosWriterWritesTheControlStatementsAndTheDataFile() throws Exception {
+    Files.writeString(theDirectory.resolve("MassLoadCustomizer.properties"),
+                      "WriterName=com.ibm.wca.MassLoader.Writer.OS390LoadWriter\nCharacterDelimiter=\n");
+    massLoad("-infile", "items.xml", "-method", "load");
+    String control = Files.readString(theDirectory.resolve("cntlstmt.dat"));
+    assertTrue(control.startsWith("0ITEM"), control);
+    assertTrue(control.contains("\"CHANGED\" POSITION(78:103) TIMESTAMP EXTERNAL(26)"), control);
+    assertTrue(Files.readString(theDirectory.resolve("ITEM.mld390")).contains("2026-02-01-14.05.10.500000"));
+    assertEquals(List.of(), items());
+  }
+
+  @Test
+  void aRecordOfAMissingTableGoesToTheErrorFile() throws Exception {
+    Files.writeString(theDirectory.resolve("bad.xml"), "<?xml version=\"1.0\"?>\n<!DOCTYPE items [\n"
+      + "<!ELEMENT items (nosuch)*><!ELEMENT nosuch EMPTY><!ATTLIST nosuch id CDATA #REQUIRED>]>\n"
+      + "<items><nosuch id=\"7\"/></items>\n");
+    String out = massLoad("-infile", "bad.xml", "-method", "load", "-schemaname", "wca").output;
+    assertTrue(out.contains("ERROR com.ibm.wca.MassLoader.Validator.DefaultValidator.event: The table NOSUCH does not exist."), out);
+    String errors = Files.readString(theDirectory.resolve("bad.error.xml"));
+    assertTrue(errors.contains("<nosuch id=\"7\">"), errors);
+    assertTrue(errors.contains("id=\"TableNotExist\""), errors);
+  }
+
+  @Test
+  void dtdOptionReplacesAMissingDTD() throws Exception {
+    Files.move(theDirectory.resolve("item.dtd"), theDirectory.resolve("real.dtd"));
+    massLoad("-infile", "items.xml", "-method", "load", "-dtd", theDirectory.resolve("real.dtd").toString());
+    assertEquals(List.of(HAMMER, SAW, NAILS), items());
+  }
+
+  @Test
+  void noprimaryDecidesForTheRowsOfATableWithoutKey() throws Exception {
+    Files.writeString(theDirectory.resolve("item.dtd"), Files.readString(EXAMPLE.resolve("item.dtd"))
+      .replace("(item)*", "(item|note)*") + "<!ELEMENT note EMPTY><!ATTLIST note txt CDATA #REQUIRED>\n");
+    write("notes.xml", "items", "<item id=\"5\" name=\"Glue\"/><note txt=\"hello\"/>");
+    Path files = theDirectory.resolve("MassLoadOutputFiles");
+
+    massLoad("-infile", "notes.xml", "-method", "createonly", "-noprimary", "skip");
+    assertTrue(Files.exists(files.resolve("WCA.item1.mld")));
+    assertFalse(Files.exists(files.resolve("WCA.note1.mld")));
+
+    massLoad("-infile", "notes.xml", "-method", "createonly", "-noprimary", "insert");
+    assertEquals("\"hello\"", Files.readString(files.resolve("WCA.note1.mld")).trim());
+
+    Files.delete(files.resolve("WCA.note1.mld"));
+    massLoad("-infile", "notes.xml", "-method", "createonly", "-noprimary", "error");
+    assertFalse(Files.exists(files.resolve("WCA.note1.mld")));
+    assertTrue(Files.readString(theDirectory.resolve("notes.error.xml")).contains("id=\"TableNoKey\""));
+  }
+}
