@@ -55,8 +55,12 @@ public class DbConnectionImpl implements DbConnection
     return connection;
   }
 
+  // Work that was not committed is rolled back: a connection with an open transaction does not close.
   public void destroy(DbConnection aConnection) throws Exception {
-    aConnection.getConnection().close();
+    Connection connection = aConnection.getConnection();
+    if (!connection.getAutoCommit())
+      connection.rollback();
+    connection.close();
   }
 
   public Connection getConnection() throws Exception {

@@ -27,7 +27,7 @@ class Database
     url = aUrl;
   }
 
-  // A new database holding the tables the statements create.
+  // A new database, holding the tables the statements create.
   static synchronized Database create(String... aStatements) throws Exception {
     if (thePort == 0) {
       try (ServerSocket socket = new ServerSocket(0)) {
@@ -49,12 +49,17 @@ class Database
       }
     }
     Database database = new Database("jdbc:derby://localhost:" + thePort + "/test" + System.nanoTime() + theCount++);
-    try (Connection connection = DriverManager.getConnection(database.url + ";create=true", "wca", "wca");
+    DriverManager.getConnection(database.url + ";create=true", "wca", "wca").close();
+    database.execute(aStatements);
+    return database;
+  }
+
+  void execute(String... aStatements) throws Exception {
+    try (Connection connection = DriverManager.getConnection(url, "wca", "wca");
          Statement statement = connection.createStatement()) {
       for (String sql : aStatements)
         statement.execute(sql);
     }
-    return database;
   }
 
   // The rows the query answers, each as its values joined by |.

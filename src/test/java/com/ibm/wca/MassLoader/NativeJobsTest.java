@@ -6,47 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The native jobs (J1-J4, J8, J13, J15) on the README's example table, run through stubs/bin/db2. */
-class NativeJobsTest
+class NativeJobsTest extends ExampleTableTest
 {
-  static final Path EXAMPLE = Paths.get("example").toAbsolutePath();
-  static final String HAMMER = "1|Hammer|12.50|2026-01-15|2026-01-15 09:30:00.0";
-  static final String SAW = "2|Saw|20.00|2026-02-01|2026-02-01 14:05:10.5";
-  static final String NAILS = "3|Nails|null|null|null";
-
-  @TempDir Path theDirectory;
-  Database theDatabase;
-
-  @BeforeEach
-  void createTheExampleTable() throws Exception {
-    theDatabase = Database.create(Files.readString(EXAMPLE.resolve("item.sql")).replace(";", "").trim(),
-                                  "CREATE TABLE NOTE (TXT VARCHAR(20))");
-    Files.copy(EXAMPLE.resolve("item.dtd"), theDirectory.resolve("item.dtd"));
-    Files.copy(EXAMPLE.resolve("items.xml"), theDirectory.resolve("items.xml"));
-  }
-
-  Program massLoad(String... aArgs) throws Exception {
-    String[] args = new String[aArgs.length + 6];
-    System.arraycopy(new String[] {"-dbname", theDatabase.url, "-dbuser", "wca", "-dbpwd", "wca"}, 0, args, 0, 6);
-    System.arraycopy(aArgs, 0, args, 6, aArgs.length);
-    return Program.run(theDirectory, args);
-  }
-
-  List<String> items() throws Exception {
-    return theDatabase.rows("SELECT * FROM ITEM ORDER BY ID");
-  }
-
-  void write(String aFile, String aRoot, String aRecords) throws Exception {
-    Files.writeString(theDirectory.resolve(aFile), "<?xml version=\"1.0\"?>\n<!DOCTYPE " + aRoot
-                      + " SYSTEM \"item.dtd\">\n<" + aRoot + ">\n" + aRecords + "\n</" + aRoot + ">\n");
-  }
-
   @Test
   void loadWritesEveryRecordWithItsDateAndTimestamp() throws Exception {
     String out = massLoad("-infile", "items.xml", "-method", "load").output;
@@ -57,7 +22,7 @@ class NativeJobsTest
   @Test
   void importUpdatesAnExistingRowAndInsertsANewOne() throws Exception {
     massLoad("-infile", "items.xml", "-method", "load");
-    write("changes.xml", "items", "<item id=\"1\" name=\"Claw hammer\" price=\"14.00\"/><item id=\"4\" name=\"Drill\"/>");
+    write("changes.xml", "<item id=\"1\" name=\"Claw hammer\" price=\"14.00\"/><item id=\"4\" name=\"Drill\"/>");
     massLoad("-infile", "changes.xml", "-method", "import");
     assertEquals(List.of("1|Claw hammer|14.00|2026-01-15|2026-01-15 09:30:00.0", SAW, NAILS, "4|Drill|null|null|null"),
                  items());
@@ -115,7 +80,7 @@ class NativeJobsTest
   void noprimaryDecidesForTheRowsOfATableWithoutKey() throws Exception {
     Files.writeString(theDirectory.resolve("item.dtd"), Files.readString(EXAMPLE.resolve("item.dtd"))
       .replace("(item)*", "(item|note)*") + "<!ELEMENT note EMPTY><!ATTLIST note txt CDATA #REQUIRED>\n");
-    write("notes.xml", "items", "<item id=\"5\" name=\"Glue\"/><note txt=\"hello\"/>");
+    write("notes.xml", "<item id=\"5\" name=\"Glue\"/><note txt=\"hello\"/>");
     Path files = theDirectory.resolve("MassLoadOutputFiles");
 
     massLoad("-infile", "notes.xml", "-method", "createonly", "-noprimary", "skip");
