@@ -38,7 +38,7 @@ public class MassLoadSubSystem implements SubSystemIntf {
     public static void main(String[] args) {
         try {
             MassLoadSubSystem MLObject = new MassLoadSubSystem();
-            MLObject.execute(args[0], "CommandLineID");
+            System.out.println(MLObject.execute(args[0], "CommandLineID"));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,0 +1,43 @@
+package com.ibm.wca.MassLoader;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+/** cadelete (J7) and the MassLoadSubSystem envelope (J10). */
+class CadeleteAndSubSystemTest extends ExampleTableTest
+{
+  @Test
+  void cadeleteDeletesEachIdFromTheTableThatHoldsIt() throws Exception {
+    theDatabase.execute("CREATE TABLE TA (GEN_ID INTEGER NOT NULL PRIMARY KEY)", "CREATE TABLE TB (OID INTEGER NOT NULL)",
+                        "INSERT INTO TA VALUES 1, 2, 3", "INSERT INTO TB VALUES 11, 12, 13");
+    Files.writeString(theDirectory.resolve("delete.xml"), Files.readString(EXAMPLE.resolve("delete.xml"))
+      .replace("<TableInfo table=\"ITEM\" key=\"ID\"/>", "<TableInfo table=\"TA\" key=\"GEN_ID\"/><TableInfo table=\"tb\" key=\"oid\"/>")
+      .replace("<Oid id=\"3\"/>", "<Oid id=\"12\"/><Oid id=\"13\"/>"));
+    massLoad("-infile", "delete.xml", "-method", "cadelete");
+    assertEquals(List.of("1", "3"), theDatabase.rows("SELECT * FROM TA ORDER BY 1"));
+    assertEquals(List.of("11"), theDatabase.rows("SELECT * FROM TB"));
+  }
+
+  @Test
+  void anEnvelopeRunsTheProgramAndAnswersItsOutcome() throws Exception {
+    Files.writeString(theDirectory.resolve("envelope.xml"), Files.readString(EXAMPLE.resolve("envelope.xml"))
+      .replace("jdbc:derby://localhost:1527/wca", theDatabase.url));
+    assertTrue(subSystem("envelope.xml").endsWith("SUCCESS"));
+    assertEquals(List.of(HAMMER, SAW, NAILS), items());
+
+    Files.writeString(theDirectory.resolve("bad.xml"), "<?xml version=\"1.0\"?>\n<!DOCTYPE items [<!ELEMENT items (nosuch)*>"
+      + "<!ELEMENT nosuch EMPTY><!ATTLIST nosuch id CDATA #REQUIRED>]>\n<items><nosuch id=\"7\"/></items>\n");
+    Files.writeString(theDirectory.resolve("failing.xml"), Files.readString(theDirectory.resolve("envelope.xml"))
+      .replace("items.xml", "bad.xml").replace("</envelope>", "<param name=\"-schemaname\" value=\"wca\"/></envelope>"));
+    assertTrue(subSystem("failing.xml").endsWith("FAILED"));
+  }
+
+  String subSystem(String aEnvelope) throws Exception {
+    return Program.start(theDirectory, "-cp", Program.JAR.getPath(), "com.ibm.wca.MassLoader.MassLoadSubSystem", aEnvelope)
+      .output.trim();
+  }
+}
