@@ -18,7 +18,6 @@ import com.ibm.wca.MassLoader.Formatter.WCMDataObject;
 import com.ibm.wca.MassLoader.Logging.ErrorMessage;
 import com.ibm.wca.MassLoader.Logging.RecordMessage;
 
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -114,17 +113,16 @@ public class JDBCWriter extends com.ibm.wca.MassLoader.Writer.Writer {
 				while (!done && event.updatePassCount() <= 2) {
 					if (insert) {
 						done = insert(event.getInsertString(), record);
-						operation = RecordMessage.RECORD_INSERTED;
+						if (done)
+							operation = RecordMessage.RECORD_INSERTED;
 					} else {
 						done = execute(event.getUpdateString(), event.getSelectRecord()) > 0;
-						// a select finds the row there is nothing to change in
-						operation = event.getUpdateString().startsWith("UPDATE")
-							? RecordMessage.RECORD_UPDATED : RecordMessage.RECORD_NOOP;
+						// where a select found the row, there is nothing to change
+						if (done && event.getUpdateString().startsWith("UPDATE"))
+							operation = RecordMessage.RECORD_UPDATED;
 					}
 					insert = !insert;
 				}
-				if (!done)
-					operation = RecordMessage.RECORD_NOOP;
 			}
 			if (operation != RecordMessage.RECORD_NOOP)
 				new RecordMessage(record, operation);
@@ -163,8 +161,7 @@ public class JDBCWriter extends com.ibm.wca.MassLoader.Writer.Writer {
 	private int execute(String sql, Record record) throws Exception {
 		PreparedStatement statement = (PreparedStatement) theStatementMap.get(sql);
 		if (statement == null) {
-			Connection connection = theConnection.getConnection();
-			statement = connection.prepareStatement(sql);
+			statement = theConnection.getConnection().prepareStatement(sql);
 			theStatementMap.put(sql, statement);
 		}
 		RecordAttributes attributes = record.getAttributes();
