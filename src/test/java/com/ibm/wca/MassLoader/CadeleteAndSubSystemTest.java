@@ -29,8 +29,7 @@ class CadeleteAndSubSystemTest extends ExampleTableTest
     assertTrue(subSystem("envelope.xml").endsWith("SUCCESS"));
     assertEquals(List.of(HAMMER, SAW, NAILS), items());
 
-    Files.writeString(theDirectory.resolve("bad.xml"), "<?xml version=\"1.0\"?>\n<!DOCTYPE items [<!ELEMENT items (nosuch)*>"
-      + "<!ELEMENT nosuch EMPTY><!ATTLIST nosuch id CDATA #REQUIRED>]>\n<items><nosuch id=\"7\"/></items>\n");
+    writeMissingTableRecord("bad.xml");
     Files.writeString(theDirectory.resolve("failing.xml"), Files.readString(theDirectory.resolve("envelope.xml"))
       .replace("items.xml", "bad.xml").replace("</envelope>", "<param name=\"-schemaname\" value=\"wca\"/></envelope>"));
     assertTrue(subSystem("failing.xml").endsWith("FAILED"));

@@ -42,4 +42,11 @@ abstract class ExampleTableTest
     Files.writeString(theDirectory.resolve(aFile), "<?xml version=\"1.0\"?>\n<!DOCTYPE items SYSTEM \"item.dtd\">\n<items>\n"
                       + aRecords + "\n</items>\n");
   }
+
+  // An input file whose one record is of the table NOSUCH, which no database has.
+  void writeMissingTableRecord(String aFile) throws Exception {
+    Files.writeString(theDirectory.resolve(aFile), "<?xml version=\"1.0\"?>\n<!DOCTYPE items [\n"
+      + "<!ELEMENT items (nosuch)*><!ELEMENT nosuch EMPTY><!ATTLIST nosuch id CDATA #REQUIRED>]>\n"
+      + "<items><nosuch id=\"7\"/></items>\n");
+  }
 }

@@ -59,9 +59,7 @@ class NativeJobsTest extends ExampleTableTest
 
   @Test
   void aRecordOfAMissingTableGoesToTheErrorFile() throws Exception {
-    Files.writeString(theDirectory.resolve("bad.xml"), "<?xml version=\"1.0\"?>\n<!DOCTYPE items [\n"
-      + "<!ELEMENT items (nosuch)*><!ELEMENT nosuch EMPTY><!ATTLIST nosuch id CDATA #REQUIRED>]>\n"
-      + "<items><nosuch id=\"7\"/></items>\n");
+    writeMissingTableRecord("bad.xml");
     String out = massLoad("-infile", "bad.xml", "-method", "load", "-schemaname", "wca").output;
     assertTrue(out.contains("ERROR com.ibm.wca.MassLoader.Validator.DefaultValidator.event: The table NOSUCH does not exist."), out);
     String errors = Files.readString(theDirectory.resolve("bad.error.xml"));
