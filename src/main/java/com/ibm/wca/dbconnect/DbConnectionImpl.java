@@ -114,8 +114,8 @@ public class DbConnectionImpl implements DbConnection
     return java.sql.Date.valueOf(date.length() > 10 ? date.substring(0, 10) : date).toString();
   }
 
-  // Reads yyyy-mm-dd hh:mm:ss[.f] or DB2's yyyy-mm-dd-hh.mm.ss[.ffffff]; a current
-  // timestamp keyword is the time now in a load file.
+  // Reads yyyy-mm-dd hh:mm:ss[.f] or DB2's yyyy-mm-dd-hh.mm.ss[.ffffff], and refuses
+  // any other value; a current timestamp keyword is the time now in a load file.
   public String formatTimeStamp(String aTimeStampField) throws Exception {
     Timestamp timestamp = null;
     if (!theJDBCModeFlag && isCurrentTimestampString(aTimeStampField))
@@ -123,14 +123,7 @@ public class DbConnectionImpl implements DbConnection
     else {
       String value = aTimeStampField.trim().replaceFirst(
         "^(\\d{4}-\\d{1,2}-\\d{1,2})-(\\d{1,2})\\.(\\d{1,2})\\.(\\d{1,2})", "$1 $2:$3:$4");
-      try {
-        timestamp = Timestamp.valueOf(value.length() == 10 ? value + " 00:00:00" : value);
-      }
-      catch (IllegalArgumentException e) {
-        if (theJDBCModeFlag)
-          return null;
-        throw e;
-      }
+      timestamp = Timestamp.valueOf(value.length() == 10 ? value + " 00:00:00" : value);
     }
     if (theJDBCModeFlag)
       return timestamp.toString();

@@ -31,7 +31,7 @@ class CadeleteAndSubSystemTest extends ExampleTableTest
 
     writeMissingTableRecord("bad.xml");
     Files.writeString(theDirectory.resolve("failing.xml"), Files.readString(theDirectory.resolve("envelope.xml"))
-      .replace("items.xml", "bad.xml").replace("</envelope>", "<param name=\"-schemaname\" value=\"wca\"/></envelope>"));
+      .replace("items.xml", "bad.xml"));
     assertTrue(subSystem("failing.xml").endsWith("FAILED"));
   }
 

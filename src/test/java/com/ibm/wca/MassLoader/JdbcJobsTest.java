@@ -11,19 +11,22 @@ import org.junit.jupiter.api.Test;
 class JdbcJobsTest extends ExampleTableTest
 {
   @Test
-  void sqlimportInsertsUpdatesAndReportsTheRowThatBreaksAConstraint() throws Exception {
+  void sqlimportInsertsUpdatesAndReportsTheRowsThatBreakAConstraintOrHaveABadValue() throws Exception {
     massLoad("-infile", "items.xml", "-method", "load");
     theDatabase.execute("ALTER TABLE ITEM ADD CONSTRAINT PRICE_POSITIVE CHECK (PRICE >= 0)");
     write("changes.xml", "<item id=\"5\" name=\"Bad\" price=\"-1\"/>"
           + "<item id=\"1\" name=\"Claw hammer\" price=\"14.00\" changed=\"2026-03-01-10.00.00.250000\"/>"
+          + "<item id=\"6\" name=\"Late\" changed=\"next tuesday\"/>"
           + "<item id=\"4\" name=\"Drill\" added=\"2026-03-02\"/>");
-    String out = massLoad("-infile", "changes.xml", "-method", "sqlimport", "-maxerror", "2").output;
+    String out = massLoad("-infile", "changes.xml", "-method", "sqlimport", "-maxerror", "3").output;
     assertEquals(List.of("1|Claw hammer|14.00|2026-01-15|2026-03-01 10:00:00.25", SAW, NAILS, "4|Drill|null|2026-03-02|null"),
                  items());
     assertTrue(out.contains("ERROR com.ibm.wca.MassLoader.Writer.JDBCWriter.write: SQL error: The check constraint"), out);
     String errors = Files.readString(theDirectory.resolve("changes.error.xml"));
     assertTrue(errors.contains("<item id=\"5\" name=\"Bad\" price=\"-1\">"), errors);
     assertTrue(errors.contains("id=\"SQLException\""), errors);
+    assertTrue(errors.contains("<item changed=\"next tuesday\" id=\"6\" name=\"Late\">"), errors);
+    assertTrue(errors.contains("id=\"FormattingError\""), errors);
   }
 
   @Test

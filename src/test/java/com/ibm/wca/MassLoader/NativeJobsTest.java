@@ -60,11 +60,17 @@ class NativeJobsTest extends ExampleTableTest
   @Test
   void aRecordOfAMissingTableGoesToTheErrorFile() throws Exception {
     writeMissingTableRecord("bad.xml");
-    String out = massLoad("-infile", "bad.xml", "-method", "load", "-schemaname", "wca").output;
+    String out = massLoad("-infile", "bad.xml", "-method", "load").output;
     assertTrue(out.contains("ERROR com.ibm.wca.MassLoader.Validator.DefaultValidator.event: The table NOSUCH does not exist."), out);
     String errors = Files.readString(theDirectory.resolve("bad.error.xml"));
     assertTrue(errors.contains("<nosuch id=\"7\">"), errors);
     assertTrue(errors.contains("id=\"TableNotExist\""), errors);
+  }
+
+  @Test
+  void aMissingInputFileEndsTheRunWithItsError() throws Exception {
+    String out = massLoad("-infile", "nothere.xml", "-method", "load").output;
+    assertTrue(out.contains("ERROR com.ibm.wca.MassLoader.Parser.DefaultParser.execute: The input could not be read: "), out);
   }
 
   @Test

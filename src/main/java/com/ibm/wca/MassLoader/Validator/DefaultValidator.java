@@ -150,7 +150,7 @@ public class DefaultValidator extends Validator
                     catch(Exception se) {}
                   }
                 }
-                aDescriptor.setSchemaName(theSchema.toUpperCase());
+                if( theSchema != null) aDescriptor.setSchemaName(theSchema.toUpperCase());
                 theResult = theDbMeta.getColumns(null, theSchema, theName, null);
                 while (theResult.next()) {
                   Integer theOrdinal = new Integer(
