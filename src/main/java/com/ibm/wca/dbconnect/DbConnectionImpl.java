@@ -170,13 +170,15 @@ public class DbConnectionImpl implements DbConnection
     return formatCommand(aArgs, "load", "insert", "*ADD");
   }
 
+  // SQL*Loader has no update: an update always appends, so new rows go in and the others stay.
   public String formatUpdateCommand(String[] aArgs) {
+    if (ORACLE.equals(theVendorName))
+      aArgs = new String[] { aArgs[0], aArgs[1], aArgs[2], aArgs[3], aArgs[4], "APPEND" };
     return formatCommand(aArgs, "import", "insert_update", "*UPDADD");
   }
 
   // DB2: args are the data file, column and character delimiters, table and columns.
-  // Oracle: the quoted data file and delimiters, table, columns, REPLACE or APPEND;
-  // SQL*Loader has no update, so both give the same control file.
+  // Oracle: the quoted data file and delimiters, table, columns, REPLACE or APPEND.
   // DB2/iSeries: the library, delimiters, table and columns; the rows are in
   // member <table> of <library>/IMPF.
   private String formatCommand(String[] aArgs, String aDB2Utility, String aDB2Action, String aISeriesOption) {
@@ -197,10 +199,11 @@ public class DbConnectionImpl implements DbConnection
     return aDelimiter.equals("\"") || aDelimiter.equals("'") ? aDelimiter + aDelimiter : aDelimiter;
   }
 
-  // DB2: args are the log and command files. Oracle: the log and control files and user/password[@ds].
+  // DB2: args are the log and command files. Oracle: the log and control files and user/password[@ds],
+  // where sqlldr takes the connect part of a JDBC URL (after jdbc:oracle:<driver>:@).
   public String getLoadDBCommand(String[] aArgs) {
     if (ORACLE.equals(theVendorName))
-      return "sqlldr userid=" + aArgs[2] + " control=" + aArgs[1] + " log=" + aArgs[0];
+      return "sqlldr userid=" + aArgs[2].replaceFirst("@jdbc:oracle:\\w+:@", "@") + " control=" + aArgs[1] + " log=" + aArgs[0];
     return "db2 -tvf " + aArgs[1] + " -z " + aArgs[0];
   }
 

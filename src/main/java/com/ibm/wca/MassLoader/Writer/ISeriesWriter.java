@@ -354,7 +354,7 @@ public class ISeriesWriter extends Writer
 		String theOutputDirectoryName = ".";
 		try
 			{
-			theOutputDirectoryName = System.getProperty("com.ibm.wca.MassLoader.MassLoadOutputFilesDir");
+			theOutputDirectoryName = System.getProperty("com.ibm.wca.MassLoader.MassLoadOutputFilesDir", theOutputDirectoryName);
 			}
 		catch (Exception ex)
 			{ // use working directory as default

@@ -244,6 +244,8 @@ public class OracleLoadWriter extends Writer
              theLoadJob.loadTable();
              if (!createOnlyFlag)
                theLoadJob.invokeLoadCommand();
+             else
+               theLoadJob.closeOutputWriter();
           }
         }
       } catch (Exception e)
