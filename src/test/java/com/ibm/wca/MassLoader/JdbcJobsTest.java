@@ -41,21 +41,17 @@ class JdbcJobsTest extends ExampleTableTest
   void pasyncSchedulesTheSearchSpaceJobsOfTheWrittenRows() throws Exception {
     theDatabase.execute("CREATE TABLE SRCHSPACE (SRCHSPACE_ID INTEGER NOT NULL PRIMARY KEY, NAME VARCHAR(40))",
       "CREATE TABLE SRCHSPITEM (SRCHSPACE_ID INTEGER NOT NULL, ITEM_ID INTEGER NOT NULL)",
-      "CREATE TABLE KEYS (TABLENAME VARCHAR(20) NOT NULL, COUNTER INTEGER)",
       "CREATE TABLE SCHCONFIG (SCCJOBREFNUM INTEGER, MEMBER_ID BIGINT, SCCAPPTYPE VARCHAR(20), SCCPATHINFO VARCHAR(254),"
       + " SCCQUERY VARCHAR(3000), SCCSTART TIMESTAMP, SCCINTERVAL INTEGER, SCCPRIORITY INTEGER)",
       "CREATE TABLE SCHSTATUS (SCSINSTREFNUM INTEGER, SCSJOBNBR INTEGER, SCSSTATE CHAR(1), SCSPREFSTART TIMESTAMP,"
       + " SCSATTLEFT INTEGER, SCSSEQUENCE INTEGER)",
-      "INSERT INTO SRCHSPACE VALUES (100, 'all')", "INSERT INTO SRCHSPITEM VALUES (100, 8)",
-      "INSERT INTO KEYS VALUES ('schconfig', 1), ('schstatus', 1)");
+      "INSERT INTO SRCHSPACE VALUES (100, 'all')", "INSERT INTO SRCHSPITEM VALUES (100, 8)");
     massLoad("-infile", "items.xml", "-method", "load");
     Files.writeString(theDirectory.resolve("MassLoadCustomizer.properties"), "PASyncEnabled=true\n");
     write("more.xml", "<item id=\"8\" name=\"Glue\"/><item id=\"1\" name=\"Claw hammer\"/>");
-    String out = massLoad("-infile", "more.xml", "-method", "sqlimport").output;
-    String trace = Files.readString(theDirectory.resolve("MassLoader.trace"));
-    assertTrue(trace.contains("PASync record ITEM inserted: AddProductsToSearchSpace"), trace);
-    assertTrue(trace.contains("PASync record ITEM updated: UpdateSearchSpaces"), trace);
-    assertTrue(out.contains("QueryString: productId=1"), out);
-    assertTrue(out.contains("QueryString: categoryId=100&productId=8"), out);
+    massLoad("-infile", "more.xml", "-method", "sqlimport");
+    assertEquals(List.of("AddProductsToSearchSpace|categoryId=100&productId=8", "UpdateSearchSpaces|productId=1"),
+                 theDatabase.rows("SELECT SCCPATHINFO, SCCQUERY FROM SCHCONFIG ORDER BY SCCQUERY"));
+    assertEquals(List.of("I", "I"), theDatabase.rows("SELECT SCSSTATE FROM SCHSTATUS"));
   }
 }

@@ -74,6 +74,17 @@ class NativeJobsTest extends ExampleTableTest
   }
 
   @Test
+  void schemanameAndTheCustomizersSchemaNameLoadIntoThatSchema() throws Exception {
+    theDatabase.execute(Files.readString(EXAMPLE.resolve("item.sql")).replace(";", "").trim().replace("TABLE ITEM", "TABLE WEB.ITEM"));
+    massLoad("-infile", "items.xml", "-method", "load", "-schemaname", "web");
+    Files.writeString(theDirectory.resolve("web.properties"), "SchemaName=WEB\n");
+    write("more.xml", "<item id=\"4\" name=\"Drill\"/>");
+    massLoad("-infile", "more.xml", "-method", "load", "-customizer", "web.properties");
+    assertEquals(List.of(HAMMER, SAW, NAILS, "4|Drill|null|null|null"), theDatabase.rows("SELECT * FROM WEB.ITEM ORDER BY ID"));
+    assertEquals(List.of(), items());
+  }
+
+  @Test
   void dtdOptionReplacesAMissingDTD() throws Exception {
     Files.move(theDirectory.resolve("item.dtd"), theDirectory.resolve("real.dtd"));
     massLoad("-infile", "items.xml", "-method", "load", "-dtd", theDirectory.resolve("real.dtd").toString());
