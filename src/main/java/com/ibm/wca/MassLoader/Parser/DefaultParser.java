@@ -5,7 +5,6 @@ import com.ibm.wca.MassLoader.Events.ErrorEvent;
 import com.ibm.wca.MassLoader.Events.MassLoaderEvent;
 import com.ibm.wca.MassLoader.Events.MassLoaderEventHandler;
 import com.ibm.wca.MassLoader.Events.ParseFailEvent;
-import com.ibm.wca.MassLoader.Logging.ErrorMessage;
 import com.ibm.wca.MassLoader.Logging.TraceMessage;
 import java.io.IOException;
 import org.apache.xerces.parsers.SAXParser;
@@ -88,17 +87,7 @@ public class DefaultParser extends Parser {
     } catch (SAXException | IOException e) {
       // Check for failed parse because of TERMINATE event...it's OK!
       // Otherwise, process the parse exception
-      if ( e.getMessage() != "TERMINATE" ) {
-
-        // An input or DTD that cannot be read has no handler to report it
-        if (e instanceof IOException) new ErrorMessage( getClass(), "execute", "InputNotRead", thePropertyFileName, new Object[] { e.getMessage() } );
-
-        // Generate an error message about the parse failure
-        MassLoaderEventHandler.notifyListners(new ErrorEvent( this, null, "SAXException", e.getMessage() ));
-
-        // Fire the event notifying the controller that the parse failed
-        MassLoaderEventHandler.notifyListners(new ParseFailEvent( this ));
-      }
+      if ( e.getMessage() != "TERMINATE" ) parseFailed(e);
     }
 
   } // execute()

@@ -1,10 +1,6 @@
 package com.ibm.wca.MassLoader.Parser;
 
-import com.ibm.wca.MassLoader.Events.ErrorEvent;
 import com.ibm.wca.MassLoader.Events.MassLoaderEvent;
-import com.ibm.wca.MassLoader.Events.MassLoaderEventHandler;
-import com.ibm.wca.MassLoader.Events.ParseFailEvent;
-import com.ibm.wca.MassLoader.Logging.ErrorMessage;
 import com.ibm.wca.MassLoader.Logging.TraceMessage;
 import java.io.IOException;
 import org.apache.xerces.parsers.SAXParser;
@@ -60,12 +56,7 @@ public class DeleteParser extends Parser {
       theParser.parse(inFile);
     } catch (SAXException | IOException e) {
       // Check for failed parse because of TERMINATE event...it's OK!
-      if ( e.getMessage() != "TERMINATE" ) {
-        // Report the failed parse, as DefaultParser does, so that the run ends
-        if (e instanceof IOException) new ErrorMessage( getClass(), "execute", "InputNotRead", thePropertyFileName, new Object[] { e.getMessage() } );
-        MassLoaderEventHandler.notifyListners(new ErrorEvent( this, null, "SAXException", e.getMessage() ));
-        MassLoaderEventHandler.notifyListners(new ParseFailEvent( this ));
-      }
+      if ( e.getMessage() != "TERMINATE" ) parseFailed(e);
     }
 
   } // execute()

@@ -2,8 +2,12 @@ package com.ibm.wca.MassLoader.Parser;
 
 import COM.objectspace.jgl.Array;
 
+import com.ibm.wca.MassLoader.Events.ErrorEvent;
 import com.ibm.wca.MassLoader.Events.MassLoaderEventHandler;
+import com.ibm.wca.MassLoader.Events.ParseFailEvent;
+import com.ibm.wca.MassLoader.Logging.ErrorMessage;
 
+import java.io.IOException;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.StringTokenizer;
@@ -20,6 +24,8 @@ public abstract class Parser extends MassLoaderEventHandler {
 
 	// The resource bundle used to retrieve values for keys.
   private static ResourceBundle theParserResourceBundle = null;
+  // Property file
+  private static String thePropertyFileName = "com.ibm.wca.MassLoader.Parser.ParserProperty";
 
   /**
    * Constructor for Parser
@@ -42,6 +48,26 @@ public abstract class Parser extends MassLoaderEventHandler {
      * Allows other classes to get the new system URI.
      */
     public String getNewSystemURI() { return null; }
+
+  /**
+   * Method parseFailed()
+   *
+   * Reports a parse that failed, or an input or DTD that could not be read,
+   * and tells the controller, so that the run ends.
+   *
+   * @param e the exception of the parser
+   */
+  protected void parseFailed(Exception e) {
+
+    // An input or DTD that cannot be read has no handler to report it
+    if (e instanceof IOException) new ErrorMessage( getClass(), "execute", "InputNotRead", thePropertyFileName, new Object[] { e.getMessage() } );
+
+    // Generate an error message about the parse failure
+    MassLoaderEventHandler.notifyListners(new ErrorEvent( this, null, "SAXException", e.getMessage() ));
+
+    // Fire the event notifying the controller that the parse failed
+    MassLoaderEventHandler.notifyListners(new ParseFailEvent( this ));
+  }
 
   /**
    * Method getIgnorableElements()
