@@ -102,6 +102,9 @@ public class MassLoad
 
           if (theLoadOnlyFlag) {
             director.initializeAndLoadTables ();
+            theConnection.destroy (theConnection);
+            logToFile.close();
+            logToFile.join();
             terminate();
           }
           else
@@ -342,6 +345,7 @@ public class MassLoad
             thePropertyFile
           );
           outputMsg += argv[j];
+          error = true;
         }
         InfoMessage error2 = new InfoMessage (
           massLoadClass == null ? (massLoadClass = loadClass("com.ibm.wca.MassLoader.MassLoad")) : massLoadClass,

@@ -634,7 +634,7 @@ public class MassLoadEnv
 
     public static String replaceSubstring(String originalString, String oldSubstring, String newSubstring)
     {
-        String returnValue  = new String();
+        String returnValue  = originalString;
         String part1        = "";
         String part2        = "";
         int indexOfOldValue = 0;

@@ -78,6 +78,8 @@ public class MassLoadSubSystem implements SubSystemIntf {
                 resultString = resultString + e.getMessage();
             }
         }
+        else
+            resultString = "FAILED";
         return resultString;
     }
 
@@ -117,6 +119,7 @@ public class MassLoadSubSystem implements SubSystemIntf {
             } catch (URI.MalformedURIException mex) {
                 mex.printStackTrace();
                 pass = 0;
+                goodrun = false;
                 // the stack trace is the only report; the message is built but not shown
                 mex.printStackTrace();
                 String message =
@@ -126,6 +129,7 @@ public class MassLoadSubSystem implements SubSystemIntf {
             } catch (Exception e) {
                 e.printStackTrace();
                 pass = 0;
+                goodrun = false;
                 // the stack trace is the only report; the message is built but not shown
                 e.printStackTrace();
                 String message =

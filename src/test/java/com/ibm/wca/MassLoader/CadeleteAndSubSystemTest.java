@@ -33,6 +33,9 @@ class CadeleteAndSubSystemTest extends ExampleTableTest
     Files.writeString(theDirectory.resolve("failing.xml"), Files.readString(theDirectory.resolve("envelope.xml"))
       .replace("items.xml", "bad.xml"));
     assertTrue(subSystem("failing.xml").endsWith("FAILED"));
+
+    String out = subSystem("file:my envelope.xml");
+    assertTrue(out.endsWith("FAILED") && !out.contains("No arguments were given."), out);
   }
 
   String subSystem(String aEnvelope) throws Exception {

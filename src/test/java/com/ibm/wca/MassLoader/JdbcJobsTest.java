@@ -53,5 +53,10 @@ class JdbcJobsTest extends ExampleTableTest
     assertEquals(List.of("AddProductsToSearchSpace|categoryId=100&productId=8", "UpdateSearchSpaces|productId=1"),
                  theDatabase.rows("SELECT SCCPATHINFO, SCCQUERY FROM SCHCONFIG ORDER BY SCCQUERY"));
     assertEquals(List.of("I", "I"), theDatabase.rows("SELECT SCSSTATE FROM SCHSTATUS"));
+
+    // A job whose status row cannot be written is not stored at all.
+    theDatabase.execute("DELETE FROM SCHCONFIG", "DROP TABLE SCHSTATUS");
+    massLoad("-infile", "more.xml", "-method", "sqlimport");
+    assertEquals(List.of(), theDatabase.rows("SELECT * FROM SCHCONFIG"));
   }
 }

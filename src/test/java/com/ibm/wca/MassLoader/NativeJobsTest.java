@@ -79,6 +79,7 @@ class NativeJobsTest extends ExampleTableTest
     massLoad("-infile", "items.xml", "-method", "load", "-schemaname", "web");
     Files.writeString(theDirectory.resolve("web.properties"), "SchemaName=WEB\n");
     write("more.xml", "<item id=\"4\" name=\"Drill\"/>");
+    Files.writeString(theDirectory.resolve("MassLoadCustomizer.properties"), "PASyncEnabled=false\n");
     massLoad("-infile", "more.xml", "-method", "load", "-customizer", "web.properties");
     assertEquals(List.of(HAMMER, SAW, NAILS, "4|Drill|null|null|null"), theDatabase.rows("SELECT * FROM WEB.ITEM ORDER BY ID"));
     assertEquals(List.of(), items());

@@ -98,13 +98,17 @@ public class ColumnDescriptor {
 	}	
 	
 	public boolean equals(Object column) {
-	    boolean flag = column.getClass() == this.getClass() && column == this;
-	    if (!flag) {
+	    boolean flag = column != null && column.getClass() == this.getClass() && column == this;
+	    if (!flag && column != null) {
 	        if (column.getClass() == this.getClass()) {
 	            if (this.theColumnNumber.intValue() == ((ColumnDescriptor)column).key().intValue())
 	                flag = true;
 	        }
 	    }
 	    return flag;
+	}
+
+	public int hashCode() {
+	    return theColumnNumber.intValue();
 	}
 }

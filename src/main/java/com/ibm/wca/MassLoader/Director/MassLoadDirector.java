@@ -118,6 +118,7 @@ public class MassLoadDirector extends MassLoaderEventHandler {
             initializeErrorReporter();
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
         Debug.print("ErrorReporterInitialized.... ");
 
@@ -136,6 +137,7 @@ public class MassLoadDirector extends MassLoaderEventHandler {
         //
         // Now we have RB for front end, reset bundle for executable COs
         //
+        MassLoadDirectorIDManager.theMassLoadDirectorCustomIDBundle = null;
         theMassLoadDirectorIDManager.setCustomizerFileName(getEnvironment().
             getCustomizerFileName());
     }
@@ -971,6 +973,7 @@ public class MassLoadDirector extends MassLoaderEventHandler {
                     try {
                         theMassLoadDirectorCustomIDBundle =
                             new PropertyResourceBundle(theBundleFile);
+                        theBundleFile.close();
                         Debug.print("Customization by CustomizerFile: " +
                             customizerFileName);
 
@@ -1023,6 +1026,7 @@ public class MassLoadDirector extends MassLoaderEventHandler {
                     try {
                         theMassLoadDirectorCustomIDBundle =
                             new PropertyResourceBundle(theBundleFile);
+                        theBundleFile.close();
                         Debug.print(
                             "Customization by Default CustomizerFile: MassLoadCustomizer.properties");
 

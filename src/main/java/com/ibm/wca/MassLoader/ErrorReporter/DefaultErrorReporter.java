@@ -51,9 +51,9 @@ public class DefaultErrorReporter extends ErrorReporter {
 
                 if (theErrorReportCount <= maxErrorCount) {
                     ; // Go ahead and process this error...
-                }   
                 Debug.print("--- Processing an Error Event --- ");
                 processErrorEvent((ErrorEvent)event);
+                }   
             }
             catch(Exception e) { 
                 // Sorry, an exception was thrown trying to process the
@@ -134,7 +134,7 @@ public class DefaultErrorReporter extends ErrorReporter {
     private String getOutputFileURI() {
         String fileName = getDirector().getEnvironment().getErrorFile();
         if (fileName == null)
-            fileName = new String("file://ErrorDoc.xml");
+            fileName = new String("file:ErrorDoc.xml");
         return fileName;
     }
 }

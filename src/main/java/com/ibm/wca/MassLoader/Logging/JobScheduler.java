@@ -78,7 +78,8 @@ public class JobScheduler
 		theJobInstId = jobInstId;
 	}
 	
-	public void scheduleJob()
+	// Answers false, with nothing of the job stored, where an insert or the commit failed.
+	public boolean scheduleJob()
 	{
 		System.out.println( "------------------------------------------------------------");
 		System.out.println( "MemberId: " + theMemberId );		
@@ -93,12 +94,28 @@ public class JobScheduler
 		System.out.println( "Sequence: " + theSequence );
 		System.out.println( "AttempsLeft: " + theAttemptsLeft );
 		System.out.println( "------------------------------------------------------------");
-		createJob();
-		createJobInstance();
-		commit();
+		try
+		{
+			createJob();
+			createJobInstance();
+			commit();
+		}
+		catch( Exception e )
+		{
+			try
+			{
+				theDbConnection.getConnection().rollback();
+			}
+			catch( Exception r )
+			{
+				r.printStackTrace();
+			}
+			return false;
+		}
+		return true;
 	}	
 
-    private void createJob()
+    private void createJob() throws Exception
     {
 		String command = "insert into schconfig ";		
 		command += "(sccjobrefnum,member_id,sccapptype,sccpathinfo,sccquery,sccstart,sccinterval,sccpriority)";
@@ -111,7 +128,7 @@ public class JobScheduler
 		                                        theStartTime, theInterval });
 	}
 	
-	private void createJobInstance()
+	private void createJobInstance() throws Exception
 	{
 		String command = "insert into schstatus ";		
 		command += "(scsinstrefnum,scsjobnbr,scsstate,scsprefstart,scsattleft,scssequence)";
@@ -124,11 +141,12 @@ public class JobScheduler
 		                                        new Integer(theSequence) });
 	}
 	
-	private void insertStatement(final String theSql, final Object[] theValues)
+	private void insertStatement(final String theSql, final Object[] theValues) throws Exception
 	{
+		PreparedStatement theStmt = null;
 		try
 		{
-			PreparedStatement theStmt = theDbConnection.getConnection().prepareStatement(theSql);
+			theStmt = theDbConnection.getConnection().prepareStatement(theSql);
 			for( int i = 0; i < theValues.length; i++ )
 			{
 				if ( theValues[i] == null )
@@ -141,11 +159,16 @@ public class JobScheduler
 				}
 			}
 			theStmt.executeUpdate();
-			theStmt.close();
 		}
 		catch( Exception e )
 		{
 			e.printStackTrace();
+			throw e;
+		}
+		finally
+		{
+			if ( theStmt != null )
+				theStmt.close();
 		}
 	}
 	
@@ -178,7 +201,7 @@ public class JobScheduler
       return theStmt;
 	}
 	
-	private void commit()
+	private void commit() throws Exception
 	{
 		try
 		{
@@ -187,6 +210,7 @@ public class JobScheduler
 		catch( Exception e )
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}	
 

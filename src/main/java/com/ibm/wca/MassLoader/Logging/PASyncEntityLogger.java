@@ -27,7 +27,7 @@ import java.util.Vector;
 public class PASyncEntityLogger extends Thread implements BaseEntityLogger
 {
     //specifies if this PASyncEntityLogger thread is done
-    private boolean theDoneFlag = false;
+    private volatile boolean theDoneFlag = false;
     
     //specifies the database connection
     private DbConnection theConnection = null;
@@ -280,8 +280,8 @@ public class PASyncEntityLogger extends Thread implements BaseEntityLogger
 			//get the id
 			productId = wdo.getObject().toString();
 			
-			//find out if the productID exists in the productIds array
-			if (productIds.indexOf(productId) == -1)
+			//find out if the productID exists in the productIds array or an earlier batch
+			if (productIds.indexOf(productId) == -1 && searchSpacesToUpdate.indexOf(productId) == -1)
 			{
 				productIds.add(productId);
 			}
@@ -1357,6 +1357,7 @@ public class PASyncEntityLogger extends Thread implements BaseEntityLogger
                 try
                 {
                     theCustomResourceBundle = new PropertyResourceBundle(fis);
+                    fis.close();
                 }
                 catch (Exception e)
                 {
