@@ -1,6 +1,7 @@
 package com.ibm.wca.MassLoader;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -16,8 +17,10 @@ class CadeleteAndSubSystemTest extends ExampleTableTest
                         "INSERT INTO TA VALUES 1, 2, 3", "INSERT INTO TB VALUES 11, 12, 13");
     Files.writeString(theDirectory.resolve("delete.xml"), Files.readString(EXAMPLE.resolve("delete.xml"))
       .replace("<TableInfo table=\"ITEM\" key=\"ID\"/>", "<TableInfo table=\"TA\" key=\"GEN_ID\"/><TableInfo table=\"tb\" key=\"oid\"/>")
-      .replace("<Oid id=\"3\"/>", "<Oid id=\"12\"/><Oid id=\"13\"/>"));
-    massLoad("-infile", "delete.xml", "-method", "cadelete");
+      .replace("<Oid id=\"3\"/>", "<Oid id=\"12\" note=\"x\"/><Oid id=\"13\"/>")
+      .replace("<!ATTLIST Oid id CDATA #REQUIRED>", "<!ATTLIST Oid id CDATA #REQUIRED note CDATA #IMPLIED>"));
+    String out = massLoad("-infile", "delete.xml", "-method", "cadelete").output;
+    assertFalse(out.contains("No row holds"), out);
     assertEquals(List.of("1", "3"), theDatabase.rows("SELECT * FROM TA ORDER BY 1"));
     assertEquals(List.of("11"), theDatabase.rows("SELECT * FROM TB"));
   }

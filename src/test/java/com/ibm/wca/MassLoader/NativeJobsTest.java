@@ -17,6 +17,11 @@ class NativeJobsTest extends ExampleTableTest
     String out = massLoad("-infile", "items.xml", "-method", "load").output;
     assertEquals(List.of(HAMMER, SAW, NAILS), items());
     assertTrue(out.contains("Number of rows loaded       = 2"), out);
+
+    // A value that cannot be formatted stops the load of its records.
+    write("late.xml", "<item id=\"6\" name=\"Late\" changed=\"next tuesday\"/>");
+    massLoad("-infile", "late.xml", "-method", "load");
+    assertEquals(List.of(HAMMER, SAW, NAILS), items());
   }
 
   @Test
@@ -68,6 +73,15 @@ class NativeJobsTest extends ExampleTableTest
   }
 
   @Test
+  void aRejectedRecordBeforeMoreRecordsThanTheQueueHoldsEndsTheRun() throws Exception {
+    Files.writeString(theDirectory.resolve("item.dtd"), Files.readString(EXAMPLE.resolve("item.dtd"))
+      .replace("changed CDATA #IMPLIED", "changed CDATA #IMPLIED color CDATA #IMPLIED"));
+    write("many.xml", "<item id=\"9\" name=\"Red\" color=\"red\"/>" + "<item id=\"10\" name=\"More\"/>".repeat(100));
+    String out = massLoad("-infile", "many.xml", "-method", "load", "-maxerror", "5").output;
+    assertTrue(out.contains("The table ITEM has no column COLOR."), out);
+  }
+
+  @Test
   void aMissingInputFileEndsTheRunWithItsError() throws Exception {
     String out = massLoad("-infile", "nothere.xml", "-method", "load").output;
     assertTrue(out.contains("ERROR com.ibm.wca.MassLoader.Parser.DefaultParser.execute: The input could not be read: "), out);
@@ -110,5 +124,14 @@ class NativeJobsTest extends ExampleTableTest
     massLoad("-infile", "notes.xml", "-method", "createonly", "-noprimary", "error");
     assertFalse(Files.exists(files.resolve("WCA.note1.mld")));
     assertTrue(Files.readString(theDirectory.resolve("notes.error.xml")).contains("id=\"TableNoKey\""));
+
+    // Without a primary key, a load requires the columns of a unique index.
+    theDatabase.execute("ALTER TABLE NOTE ADD COLUMN CODE INTEGER", "CREATE UNIQUE INDEX NOTE_CODE ON NOTE (CODE)");
+    Files.writeString(theDirectory.resolve("item.dtd"), Files.readString(theDirectory.resolve("item.dtd"))
+      .replace("txt CDATA #REQUIRED", "txt CDATA #REQUIRED code CDATA #IMPLIED"));
+    write("codes.xml", "<note txt=\"hello\"/>");
+    massLoad("-infile", "codes.xml", "-method", "load");
+    assertTrue(Files.readString(theDirectory.resolve("codes.error.xml")).contains("id=\"UniqueIndexRequired\""));
+    assertEquals(List.of(), theDatabase.rows("SELECT * FROM NOTE"));
   }
 }

@@ -216,7 +216,7 @@ throws Exception
 
     for( int i = 0 ; i < maxcnt ; i++)
     {
-        theNames.add(aName.at(i));
+        theNames.add(((String)(aName.at(i))).toUpperCase());
             theValues.add(aValue.at(i));
             theNameVsUpdateOperatorMap.add(((String)(aName.at(i))).toUpperCase(),  anUpdateOperator.at(i)) ;
     }
@@ -245,7 +245,7 @@ throws Exception
 
     for( int i = 0 ; i < maxcnt ; i++)
     {
-        theNames.add(aName.at(i));
+        theNames.add(((String)(aName.at(i))).toUpperCase());
             theValues.add(aValue.at(i));
     }
 

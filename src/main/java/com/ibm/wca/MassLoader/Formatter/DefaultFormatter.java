@@ -230,7 +230,7 @@ public class DefaultFormatter extends Formatter {
          }
          else {
            String theEventClassName = theEvent.getClass().getName();
-           theFormatter.setFormatterFailedFlag(false);
+           theFormatter.setFormatterFailedFlag(true);
            ErrorMessage theMessage = new ErrorMessage(this.getClass(),
                                                       "run",
                                                       "UnknownEventType",
@@ -271,7 +271,7 @@ public class DefaultFormatter extends Formatter {
        TableDescriptor theDescriptor =
               theFormatter.getDirector().getTableDescriptor(theTable);
        if ( theDescriptor == null ) {
-         theFormatter.setFormatterFailedFlag(false);
+         theFormatter.setFormatterFailedFlag(true);
          // report the error and notify the listeners of the failure
          ErrorMessage theMessage = new ErrorMessage(this.getClass(),
                                                     "formatRecords",
@@ -314,7 +314,7 @@ public class DefaultFormatter extends Formatter {
                        theFormattedRecords = theFormattedRecords + ",";
                        theFormattedValues = theFormattedValues + theFormatter.getColumnDelimiter();
                     }
-                    theFormattedRecords = theFormattedRecords + theColumnName + ",";
+                    theFormattedRecords = theFormattedRecords + theColumnName;
                     theColumnCnt++;
                   } // end of putting null in empty column
                 } // end of DB2/iSeries handling
@@ -400,7 +400,7 @@ public class DefaultFormatter extends Formatter {
 
                  if ( (theTimeStampValue.equals(Current_Timestamp)) && ZIndex > -1)  {
                     Date todaysDate = new java.util.Date();
-                    SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd-kk.mm.ss");
+                    SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd-HH.mm.ss");
                     theTimeStampValue = s.format(todaysDate);
                 }
                 else {
@@ -413,7 +413,7 @@ public class DefaultFormatter extends Formatter {
                  break;
           } // end of switch
        } catch (Exception theException) {
-            theFormatter.setFormatterFailedFlag(false);
+            theFormatter.setFormatterFailedFlag(true);
             ErrorMessage theMessage = new ErrorMessage(this.getClass(),
                                                        "run",
                                                        "FormattingError",

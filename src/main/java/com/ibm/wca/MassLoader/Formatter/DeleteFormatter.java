@@ -164,7 +164,7 @@ public class DeleteFormatter extends Formatter{
 	
 		/** set director, only applied while the thread list does not exist */
 	public void setDirector(MassLoadDirector director){
-		if (theThreads == null) {
+		if (theThreads == null || theThreads.size() == 0) {
 			super.setDirector(director);
 			theConnection = director.getEnvironment().getConnection();
 		}

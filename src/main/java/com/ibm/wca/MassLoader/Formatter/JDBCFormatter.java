@@ -88,7 +88,8 @@ public class JDBCFormatter extends Formatter {
             // we wait until the size of the queue drops to the lowmark.
             // This gives the queue a chance to drain due to processing by
             // worker threads.
-            while (theQueue.getQueueLength() > theEnvironment.getLowMark()) {
+            while (theQueue.getQueueLength() > theEnvironment.getLowMark() &&
+                   !getDirector().getMaxErrorCondition()) {
                try {
                   Thread.sleep(500);
                }

@@ -244,6 +244,7 @@ public class DeleteParserHandler extends DefaultHandler {
           if ( !atts.getValue( i ).equals( "" )) {
             recordAttributes.addAttribute( atts.getQName(i), atts.getValue( i ));
       }
+      } // for
 // Fire the event with the appropriate data.
     Record pOid = new Record( aQName, recordAttributes );
     OidRecordEvent evt = new OidRecordEvent( this, pOid );
@@ -251,7 +252,6 @@ public class DeleteParserHandler extends DefaultHandler {
     MassLoaderEventHandler.notifyListners( evt );
 
       
-      } // for
    } else { // Element has no attributes
       new TraceMessage( this.getClass(), "beginOid DeleteParserHandler", "IgnoreElementInfo", thePropertyFileName, new Object[] { aQName } );
       }

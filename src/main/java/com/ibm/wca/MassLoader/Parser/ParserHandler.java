@@ -74,6 +74,7 @@ public class ParserHandler extends DefaultHandler
    */
   public void addIgnoreElement( String inElementName, boolean inDoAdd )
   {    
+    inElementName = inElementName.toLowerCase();
     if ( inDoAdd )
     { 
       if ( !theIgnorableElements.contains( inElementName ) )

@@ -256,13 +256,14 @@ public class DefaultValidator extends Validator
                 }
                 theResult.close();
                 getDirector().addTableDescriptor(aDescriptor);
-                theDescriptors.put(theName , "");
+                theDescriptors.put(theName , aDescriptor);
               }  // end of ---- if( theDescriptors.find(theName).atEnd())
               ValidatedRecordEvent aRecordEvent = new ValidatedRecordEvent(this, theRecord);
               QueueElement aElement = new QueueElement(aRecordEvent);
               // throttle while the worker queue is above the high mark
               if( theQueue.getQueueLength() >= theEnvironment.getHighMark()) {
-                while (theQueue.getQueueLength() > theEnvironment.getLowMark()) {
+                while (theQueue.getQueueLength() > theEnvironment.getLowMark() &&
+                       theWorker.isAlive()) {
                  try {
                    Thread.sleep(500);
                  }
@@ -289,6 +290,7 @@ public class DefaultValidator extends Validator
          theQueue.put(endQueue);
          try {
            theWorker.join();
+           theJDBCConnection.close();
          }
          catch(Exception e) {
          }
@@ -311,6 +313,7 @@ public class DefaultValidator extends Validator
          if( !theValidatorEndEventSentFlag) {
            try {
              theWorker.join(30000);
+             theJDBCConnection.close();
            }
            catch(Exception e) {
           }
@@ -654,8 +657,8 @@ public class DefaultValidator extends Validator
     boolean success = true;
     String theErrorMessageKey = null;
     Object[] theMessagePattern = null;
-    if( aMode == theLoadMode || aMode == theImportMode) {
-      Enumeration theElements = theNotNullables.elements();
+    if( (aMode == theLoadMode || aMode == theImportMode) && theUIKeys != null) {
+      Enumeration theElements = theUIKeys.elements();
       while (theElements.hasMoreElements() && success) {
         String theAttribute = (String)theElements.nextElement();
         if( theAttributes.getValue(theAttribute.toUpperCase()) == null) {
