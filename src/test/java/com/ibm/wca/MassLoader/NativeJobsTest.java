@@ -60,6 +60,16 @@ class NativeJobsTest extends ExampleTableTest
     assertTrue(control.contains("\"CHANGED\" POSITION(78:103) TIMESTAMP EXTERNAL(26)"), control);
     assertTrue(Files.readString(theDirectory.resolve("ITEM.mld390")).contains("2026-02-01-14.05.10.500000"));
     assertEquals(List.of(), items());
+
+    // A value longer than its column ends the run with a failure status.
+    write("long.xml", "<item id=\"7\" name=\"" + "x".repeat(41) + "\"/>");
+    assertEquals(1, massLoad("-infile", "long.xml", "-method", "load").status);
+
+    // A data file that cannot be written is reported.
+    Files.delete(theDirectory.resolve("ITEM.mld390"));
+    Files.createDirectory(theDirectory.resolve("ITEM.mld390"));
+    String out = massLoad("-infile", "items.xml", "-method", "load").output;
+    assertTrue(out.contains("OS390LoadWriter$WriteWorker.run: Exception: ITEM.mld390"), out);
   }
 
   @Test
@@ -79,6 +89,14 @@ class NativeJobsTest extends ExampleTableTest
     write("many.xml", "<item id=\"9\" name=\"Red\" color=\"red\"/>" + "<item id=\"10\" name=\"More\"/>".repeat(100));
     String out = massLoad("-infile", "many.xml", "-method", "load", "-maxerror", "5").output;
     assertTrue(out.contains("The table ITEM has no column COLOR."), out);
+  }
+
+  @Test
+  void loadFilesThatCannotBeWrittenAreReported() throws Exception {
+    Files.writeString(theDirectory.resolve("MassLoadOutputFiles"), "");
+    String out = massLoad("-infile", "items.xml", "-method", "load").output;
+    assertTrue(out.contains("DefaultWriter$WriteWorker.run: Exception: MassLoadOutputFiles/WCA.item1.mld"), out);
+    assertTrue(out.contains("DefaultWriter.loadTables: The load failed: "), out);
   }
 
   @Test

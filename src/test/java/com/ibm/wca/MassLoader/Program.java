@@ -19,9 +19,11 @@ class Program
   static final File STUBS_BIN = new File("stubs/bin").getAbsoluteFile();
 
   final String output;
+  final int status;
 
-  private Program(String aOutput) {
+  private Program(String aOutput, int aStatus) {
     output = aOutput;
+    status = aStatus;
   }
 
   static Program run(Path aDirectory, String... aArgs) throws Exception {
@@ -40,6 +42,6 @@ class Program
       process.destroyForcibly();
       throw new AssertionError("the program did not end:\n" + Files.readString(log));
     }
-    return new Program(Files.readString(log, StandardCharsets.UTF_8));
+    return new Program(Files.readString(log, StandardCharsets.UTF_8), process.exitValue());
   }
 }

@@ -197,6 +197,8 @@ public class DefaultWriter extends Writer {
 						writeRecords(e);
 					} catch (java.lang.Exception ex) {
 						ex.printStackTrace();
+						new ErrorMessage(getClass(), "run", "Exception", thePropertyFileName, new Object[] {ex.getMessage()});
+						MassLoaderEventHandler.notifyListners(new WriterFailEvent(this));
 					}
 				} else {
 					String classname = me.getClass().getName();
@@ -434,6 +436,8 @@ public class DefaultWriter extends Writer {
 					getCommandFileWriter().close();
 				}
 			} catch (Exception e) {
+				new ErrorMessage(getClass(), "loadTables", "LoadFailed", thePropertyFileName, new Object[] {e.getMessage()});
+				MassLoaderEventHandler.notifyListners(new WriterFailEvent(this));
 			}
     	} //EndIf
     }
@@ -506,7 +510,7 @@ public class DefaultWriter extends Writer {
 		BufferedReader reader = null;
         BufferedReader errorReader = null;
 		try {
-            process = Runtime.getRuntime().exec(loadCommand);
+            process = new ProcessBuilder(loadCommand.trim().split("\\s+")).redirectErrorStream(true).start();
             
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
@@ -561,7 +565,7 @@ public class DefaultWriter extends Writer {
 		BufferedReader reader = null;
         BufferedReader errorReader = null;
 		try {
-            process = Runtime.getRuntime().exec(loadCommand);
+            process = new ProcessBuilder(loadCommand.trim().split("\\s+")).redirectErrorStream(true).start();
             
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
@@ -678,6 +682,8 @@ public class DefaultWriter extends Writer {
 		boolean cmdFileExists = false;
 		
 		String [] outputFiles = dir.list();		
+		if(outputFiles == null)
+			throw new Exception(env.getMessage("ErrorMldDoNotExists" , new Object[]{loadDirectory}));
 		int filesLength = 0;
 		int outputLength = outputFiles.length;
 		
@@ -719,8 +725,8 @@ public class DefaultWriter extends Writer {
 				}else if(aString.indexOf("insert into") > -1) {
 					// We support the ability to change the output schema name if the user tells us to.
 					String insertString;
-					if(schemaName != null){
-						String oldName = extractSchema(aString);
+					String oldName = extractSchema(aString);
+					if(schemaName != null && oldName != null){
 						insertString = env.replaceSubstring(aString, oldName, schemaName);
 					}else{
 						insertString = aString;
@@ -734,6 +740,7 @@ public class DefaultWriter extends Writer {
 					sbLoad.append(aString).append(LINESEP);
 				}
 			}
+			br.close();
 		} catch(java.io.IOException ioe){
 			
 		}
@@ -756,7 +763,7 @@ public class DefaultWriter extends Writer {
 					if(nextToke.equalsIgnoreCase("into"))
 					{
 						nextToke = strToke.nextToken();			
-						if(nextToke != null){			
+						if(nextToke != null && nextToke.indexOf(".") > -1){			
 							schemaName = nextToke.substring(0, nextToke.indexOf("."));
 							break;
 						}

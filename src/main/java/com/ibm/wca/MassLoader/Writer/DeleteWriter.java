@@ -327,7 +327,7 @@ public class DeleteWriter extends com.ibm.wca.MassLoader.Writer.Writer {
 								iValue,
 								se.getSQLState()});
 						MassLoaderEventHandler.notifyListners(
-							new WriterFailEvent(this));
+							new WriterFailEvent(outerWriter));
 						break;
 					} catch (Exception ie) {
 						new ErrorMessage(
@@ -338,7 +338,7 @@ public class DeleteWriter extends com.ibm.wca.MassLoader.Writer.Writer {
 							new Object[] { ie.getMessage()});
 						ie.printStackTrace();
 						MassLoaderEventHandler.notifyListners(
-							new WriterFailEvent(this));
+							new WriterFailEvent(outerWriter));
 						break;
 					}
 				}

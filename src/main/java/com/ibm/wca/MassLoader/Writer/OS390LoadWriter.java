@@ -453,6 +453,8 @@ public class OS390LoadWriter extends Writer {
 					}catch(Exception ex) {
 						//Eeek! What happened
 						ex.printStackTrace();
+						new ErrorMessage(getClass(),"run","Exception", thePropertyFileName,new Object[]{ex.getMessage()});
+						MassLoaderEventHandler.notifyListners(new WriterFailEvent(this));
 					} 
 				}else {
 					String eventClassName = child.getClass().getName();
@@ -858,7 +860,7 @@ public class OS390LoadWriter extends Writer {
 					String curCharchar1 = FillWithBlanks(curCharValue, 19);
 					if (curCharchar1.endsWith("19")) {
 						Debug.print("\nTable:"+upTableName+" column:"+colName+"\n"+curCharchar1);
-						System.exit(0);
+						System.exit(1);
 					} else {
 						value2 = curCharValue+curCharchar1;
 					}
@@ -894,7 +896,7 @@ public class OS390LoadWriter extends Writer {
 					String curCharchar1 = FillWithBlanks(curCharValue, colSize);
 					if (curCharchar1.endsWith(Integer.toString(colSize))) {
 						Debug.print("\nTable:"+upTableName+" column:"+colName+"\n"+curCharchar1);
-						System.exit(0);
+						System.exit(1);
 					} else {
 						value2 = curCharValue+curCharchar1;
 					}
@@ -952,7 +954,7 @@ public class OS390LoadWriter extends Writer {
 					String curCharchar1 = FillWithBlanks(curCharValue, colSize);
 					if (curCharchar1.endsWith(Integer.toString(colSize))) {
 						Debug.print("\nTable:"+upTableName+" column:"+colName+"\n"+curCharchar1);
-						System.exit(0);
+						System.exit(1);
 					} else {
 						value2 = curCharValue+curCharchar1;
 					}
@@ -983,7 +985,7 @@ public class OS390LoadWriter extends Writer {
 					String curCharchar1 = FillWithBlanks(curCharValue, 16);
 					if (curCharchar1.endsWith("16")) {
 						Debug.print("\nTable:"+upTableName+" column:"+colName+"\n"+curCharchar1);
-						System.exit(0);
+						System.exit(1);
 					} else {
 						value2 = curCharValue+curCharchar1;
 					}
@@ -1016,7 +1018,7 @@ public class OS390LoadWriter extends Writer {
 					String curCharchar1 = FillWithBlanks(curCharValue, intSize);
 					if (curCharchar1.endsWith(intSizeStr)) {
 						Debug.print("\nTable:"+upTableName+" column:"+colName+"\n"+curCharchar1);
-						System.exit(0);
+						System.exit(1);
 					} else {
 						value2 = curCharValue+curCharchar1;
 					}
@@ -1047,7 +1049,7 @@ public class OS390LoadWriter extends Writer {
 					String curCharchar1 = FillWithBlanks(curCharValue, 10);
 					if (curCharchar1.endsWith("10")) {
 						Debug.print("\nTable:"+upTableName+" column:"+colName+"\n"+curCharchar1);
-						System.exit(0);
+						System.exit(1);
 					} else {
 						value2 = curCharValue+curCharchar1;
 					}
@@ -1078,7 +1080,7 @@ public class OS390LoadWriter extends Writer {
 					String curCharchar1 = FillWithBlanks(curCharValue, 5);
 					if (curCharchar1.endsWith("5")) {
 						Debug.print("\nTable:"+upTableName+" column:"+colName+"\n"+curCharchar1);
-						System.exit(0);
+						System.exit(1);
 					} else {
 						value2 = curCharValue+curCharchar1;
 					}
@@ -1110,7 +1112,7 @@ public class OS390LoadWriter extends Writer {
 					String curCharchar1 = FillWithBlanks(curCharValue, 24);
 					if (curCharchar1.endsWith("24")) {
 						Debug.print("\nTable:"+upTableName+" column:"+colName+"\n"+curCharchar1);
-						System.exit(0);
+						System.exit(1);
 					} else {
 						value2 = curCharValue+curCharchar1;
 					}
@@ -1172,7 +1174,7 @@ public class OS390LoadWriter extends Writer {
 					String curCharchar1 = FillWithBlanks(curCharValue, 8);
 					if (curCharchar1.endsWith("8")) {
 						Debug.print("\nTable:"+upTableName+" column:"+colName+"\n"+curCharchar1);
-						System.exit(0);
+						System.exit(1);
 					} else {
 						value2 = curCharValue+curCharchar1;
 					}
@@ -1203,7 +1205,7 @@ public class OS390LoadWriter extends Writer {
 					String curCharchar1 = FillWithBlanks(curCharValue, 26);
 					if (curCharchar1.endsWith("26")) {
 						Debug.print("\nTable:"+upTableName+" column:"+colName+"\n"+curCharchar1);
-						System.exit(0);
+						System.exit(1);
 					} else {
 						value2 = curCharValue+curCharchar1;
 					}
@@ -1253,7 +1255,7 @@ public class OS390LoadWriter extends Writer {
 					String curCharchar1 = FillWithBlanks(curCharValue, clobMaxSize);
 					if (curCharchar1.endsWith(Integer.toString(clobMaxSize))) {
 						Debug.print("\nTable:"+upTableName+" column:"+colName+"\n"+curCharchar1);
-						System.exit(0);
+						System.exit(1);
 					} else {
 						value2 = curCharValue+curCharchar1;
 					}

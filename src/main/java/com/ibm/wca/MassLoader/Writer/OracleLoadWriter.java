@@ -251,6 +251,7 @@ public class OracleLoadWriter extends Writer
       } catch (Exception e)
       {
         System.out.println("Error: " + e);
+        MassLoaderEventHandler.notifyListners(new WriterFailEvent(this));
       }
      }
      
@@ -324,9 +325,9 @@ public class OracleLoadWriter extends Writer
             if (theLine.indexOf("INFILE") > -1)
             {
               String dataLine = null;
-              if (schemaName != null)
+              String chkSchema = this.extractSchema(theLine);
+              if (schemaName != null && chkSchema != null)
               {
-                String chkSchema = this.extractSchema(theLine);
                 dataLine = MassLoadEnv.replaceSubstring(theLine, chkSchema, schemaName);
               }
               else
@@ -338,6 +339,7 @@ public class OracleLoadWriter extends Writer
             else
               newData.append(theLine).append(LINESEP);
           }
+          reader.close();
           com.ibm.wcm.common.Debug.print("data to write = " + newData.toString());
           MassLoadEnv.writeFile(cmdFullPath, newData.toString());
         }
@@ -387,7 +389,7 @@ public class OracleLoadWriter extends Writer
           if (nxt.equalsIgnoreCase("table"))
           {
             tblName = tokens.nextToken();
-            if (tblName != null)
+            if (tblName != null && tblName.indexOf(".") > -1)
             {
               tableSchema = tblName.substring(0, tblName.indexOf("."));
               break;
@@ -441,7 +443,7 @@ public class OracleLoadWriter extends Writer
         try
         {
           Runtime aRunTime = Runtime.getRuntime();
-          Process aProcess = aRunTime.exec(theStringCommand);
+          Process aProcess = new ProcessBuilder(theStringCommand.trim().split("\\s+")).redirectErrorStream(true).start();
           BufferedReader bfr = new BufferedReader(new InputStreamReader(aProcess.getInputStream()));
           BufferedReader err = new BufferedReader(new InputStreamReader(aProcess.getErrorStream()));
           String theString = null;
@@ -568,6 +570,8 @@ public class OracleLoadWriter extends Writer
         catch (Exception e)
         {
           e.printStackTrace();
+          new ErrorMessage(this.getClass(), "run", "Exception", thePropertyFileName, new Object[] { e.getMessage() });
+          MassLoaderEventHandler.notifyListners(new WriterFailEvent(this));
         }
       }
       else
@@ -741,7 +745,7 @@ public class OracleLoadWriter extends Writer
       try
       {
         Runtime aRunTime = Runtime.getRuntime();
-        Process aProcess = aRunTime.exec(theStringCommand);
+        Process aProcess = new ProcessBuilder(theStringCommand.trim().split("\\s+")).redirectErrorStream(true).start();
         BufferedReader bfr = new BufferedReader(new InputStreamReader(aProcess.getInputStream()));
         BufferedReader err = new BufferedReader(new InputStreamReader(aProcess.getErrorStream()));
         String theString = null;
