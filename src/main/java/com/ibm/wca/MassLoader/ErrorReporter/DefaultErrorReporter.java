@@ -51,8 +51,8 @@ public class DefaultErrorReporter extends ErrorReporter {
 
                 if (theErrorReportCount <= maxErrorCount) {
                     ; // Go ahead and process this error...
-                Debug.print("--- Processing an Error Event --- ");
-                processErrorEvent((ErrorEvent)event);
+                    Debug.print("--- Processing an Error Event --- ");
+                    processErrorEvent((ErrorEvent)event);
                 }   
             }
             catch(Exception e) { 
