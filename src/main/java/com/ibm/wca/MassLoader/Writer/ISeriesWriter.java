@@ -100,15 +100,6 @@ public class ISeriesWriter extends Writer
 		// list all the classes of events that this class is 
 		// interested in.
 		addInterestedEvents();
-
-		// start the worker threads.
-		int nWorkers = getNumberOfWorkers(); 
-		for (int i = 0; i < nWorkers; i++) 
-			{
-			Thread aThread = new WriteWorker(this);
-			aThread.start();
-			theWorkers.add(aThread);
-			}
 		}
 
 	// finish class constructor
@@ -464,6 +455,15 @@ public class ISeriesWriter extends Writer
 		theConnection = theEnvironment.getConnection();
 		theColumnDelimiter = MassLoadDirector.getIDResourceString("ColumnDelimiter");
 		theCharacterDelimiter = MassLoadDirector.getIDResourceString("CharacterDelimiter");
+
+		// start the worker threads.
+		int nWorkers = getNumberOfWorkers(); 
+		for (int i = 0; i < nWorkers; i++) 
+			{
+			Thread aThread = new WriteWorker(this);
+			aThread.start();
+			theWorkers.add(aThread);
+			}
 		}
 
 	//	Private classes
