@@ -6,13 +6,13 @@ package com.ibm.wca.MassLoader.Logging;
  **/
 public class ProgressMessage extends LogEntity {
 
-  public ProgressMessage(Class classOfIssuer, String methodName, String bundleName, String resourceID) {
-    super(classOfIssuer, methodName, bundleName, resourceID);	
+  public ProgressMessage(Class classOfIssuer, String methodName, String resourceID, String bundleName) {
+    super(classOfIssuer, methodName, resourceID, bundleName);	
     Logger.queue(this);
   }
 
-  public ProgressMessage(Class classOfIssuer, String methodName, String bundleName, String resourceID, Object arguments[]) {
-    super(classOfIssuer, methodName, bundleName, resourceID, arguments);	
+  public ProgressMessage(Class classOfIssuer, String methodName, String resourceID, String bundleName, Object arguments[]) {
+    super(classOfIssuer, methodName, resourceID, bundleName, arguments);	
     Logger.queue(this);
   }
 

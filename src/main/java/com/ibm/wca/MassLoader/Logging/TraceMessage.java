@@ -9,13 +9,13 @@ package com.ibm.wca.MassLoader.Logging;
 
 public class TraceMessage extends LogEntity {
 
-  public TraceMessage(Class classOfIssuer, String methodName, String bundleName, String resourceID) {
-    super(classOfIssuer, methodName, bundleName, resourceID);	
+  public TraceMessage(Class classOfIssuer, String methodName, String resourceID, String bundleName) {
+    super(classOfIssuer, methodName, resourceID, bundleName);	
     Logger.queue(this);
   }
 
-  public TraceMessage(Class classOfIssuer, String methodName, String bundleName, String resourceID, Object arguments[]) {
-    super(classOfIssuer, methodName, bundleName, resourceID, arguments);	
+  public TraceMessage(Class classOfIssuer, String methodName, String resourceID, String bundleName, Object arguments[]) {
+    super(classOfIssuer, methodName, resourceID, bundleName, arguments);	
     Logger.queue(this);
   }
 

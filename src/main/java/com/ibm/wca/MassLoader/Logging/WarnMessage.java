@@ -6,12 +6,12 @@ package com.ibm.wca.MassLoader.Logging;
  **/
 public class WarnMessage extends LogMessage {
  
-  public WarnMessage(Class classOfIssuer, String methodName, String bundleName, String resourceID) {
-    super(classOfIssuer, methodName, bundleName, resourceID);	
+  public WarnMessage(Class classOfIssuer, String methodName, String resourceID, String bundleName) {
+    super(classOfIssuer, methodName, resourceID, bundleName);	
   }
 
-  public WarnMessage(Class classOfIssuer, String methodName, String bundleName, String resourceID, Object arguments[]) {
-    super(classOfIssuer, methodName, bundleName, resourceID, arguments);	
+  public WarnMessage(Class classOfIssuer, String methodName, String resourceID, String bundleName, Object arguments[]) {
+    super(classOfIssuer, methodName, resourceID, bundleName, arguments);	
   }
 
   WarnMessage() { super(); }
