@@ -135,7 +135,7 @@ public class PASyncEntityLogger extends Thread implements BaseEntityLogger
         RecordMessage rm = null;
         
         //while the retrieved LogEntity is not null process each row
-        while ((le = (LogEntity)theLogQueue.get()) != null)
+        while ((le = theLogQueue.get()) != null)
         {
             rm = (RecordMessage)le;
             
@@ -187,17 +187,17 @@ public class PASyncEntityLogger extends Thread implements BaseEntityLogger
         	//get the operation type (1 = insert, 2 = update, 3 = delete)
         	switch (aRMsg.getOperationType())
         	{
-        		case 1:
+        		case RecordMessage.RECORD_INSERTED:
         			operationType = "Inserted";
         			command = thePASyncDocument.getAddCommand(theRecName);
         			break;
         			
-        		case 2:
+        		case RecordMessage.RECORD_UPDATED:
         			operationType = "Updated";
         			command = thePASyncDocument.getUpdateCommand(theRecName);
         			break;
         			
-        		case 3:
+        		case RecordMessage.RECORD_DELETED:
         			operationType = "Deleted";
         			command = thePASyncDocument.getDeleteCommand(theRecName);
         			break;
