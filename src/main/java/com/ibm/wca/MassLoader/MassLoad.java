@@ -83,16 +83,15 @@ public class MassLoad
     if (argv.length != 0 ) {
       try {
         validateAndStoreArguments ( argv );
-        String passwordToUse = new String (thePassword);
         theConnection =
-          (DbConnection) loadDbConnection
+          loadDbConnection
           (theDataSource, theUserId, thePassword);
 
         try {
           MassLoadDirector director =
             new MassLoadDirector
             (new MassLoadEnv (theInfile, theDataSource,
-              theUserId, passwordToUse,
+              theUserId, thePassword,
               theLoadFlag, theSqlFlag,
               theCADeleteFlag, theDeleteFlag,
               theConnection, theCommitCount, theErrorMaximumCount,
@@ -130,25 +129,25 @@ public class MassLoad
             theConnection = null;
           }
         }
-        catch (Exception moose) {
+        catch (Exception e) {
           theGoodRunFlag = false;
           if (theConnection != null)
           {
             theConnection.destroy (theConnection);
             theConnection = null;
           }
-          Debug.print ("--------------Exception: " + moose.getMessage());
+          Debug.print ("--------------Exception: " + e.getMessage());
           ErrorMessage error = new ErrorMessage (
             massLoadClass == null ? (massLoadClass = loadClass("com.ibm.wca.MassLoader.MassLoad")) : massLoadClass,
             "main",
             "ExceptionReceived",
             thePropertyFile,
-            new Object[] { moose.getMessage() }
+            new Object[] { e.getMessage() }
           );
         }
-      } catch (Exception mool) {
+      } catch (Exception ex) {
         theGoodRunFlag = false;
-        String outerMsg = mool.getMessage();
+        String outerMsg = ex.getMessage();
         System.err.println(outerMsg);
         ErrorMessage error = new ErrorMessage (
           massLoadClass == null ? (massLoadClass = loadClass("com.ibm.wca.MassLoader.MassLoad")) : massLoadClass,
@@ -347,14 +346,14 @@ public class MassLoad
           outputMsg += argv[j];
           error = true;
         }
-        InfoMessage error2 = new InfoMessage (
+        new InfoMessage (
           massLoadClass == null ? (massLoadClass = loadClass("com.ibm.wca.MassLoader.MassLoad")) : massLoadClass,
           sMethodName,
           "ArgAndValue",
           thePropertyFile,
           new Object[] { SOption, SValue }
         );
-        TraceMessage error3 = new TraceMessage (
+        new TraceMessage (
           massLoadClass == null ? (massLoadClass = loadClass("com.ibm.wca.MassLoader.MassLoad")) : massLoadClass,
           sMethodName,
           "ArgAndValue",
@@ -484,7 +483,7 @@ public class MassLoad
         "main",
         "ExceptionReceived",
         thePropertyFile,
-        new Object[] { new String("UnableToCreateDbConnection") }
+        new Object[] { "UnableToCreateDbConnection" }
       );
       throw new Exception("UnableToCreateDbConnection");
     }
