@@ -652,7 +652,7 @@ public class MassLoadEnv
         return returnValue;
     }
 
-    static Class class$(String name)
+    static Class loadClass(String name)
     {
         try
         {

@@ -269,11 +269,7 @@ public class MassLoadDirector extends MassLoaderEventHandler {
      * @return TableDescriptor
      */
     public synchronized TableDescriptor getTableDescriptor(String name) {
-        Object tableDescriptor = null;
-
-        tableDescriptor = (Object) theDescriptors.get(name);
-
-        return (TableDescriptor) tableDescriptor;
+        return (TableDescriptor) theDescriptors.get(name);
     }
 
     /**
@@ -1153,7 +1149,7 @@ public class MassLoadDirector extends MassLoaderEventHandler {
         public void run() {
 
             QueueElement theQueueElement = null;
-            while (!(theQueueElement = (QueueElement) theQueue.get()).
+            while (!(theQueueElement = theQueue.get()).
                 isEndQueue()) {
 
                 //
