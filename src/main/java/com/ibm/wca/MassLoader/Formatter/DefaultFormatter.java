@@ -98,11 +98,11 @@ public class DefaultFormatter extends Formatter {
 
     // handle end of queue
     else if (theEvent instanceof EndValidateEvent) {  // end validate event
-       QueueElement OneTheElement = new QueueElement (null);
+       QueueElement theEndElement = new QueueElement (null);
        // send an end marker for each worker
        int n = getNumberOfWorkers();
        for (int i = 0; i < n; i++)
-          theFormatterEventQ.put( OneTheElement);
+          theFormatterEventQ.put( theEndElement);
        // wait for the worker threads to complete their work
        boolean theInterrupted = true;
        while (theInterrupted) {
@@ -125,11 +125,11 @@ public class DefaultFormatter extends Formatter {
       theInTerminateFlag = true;
       theTerminateEventReceivedFlag = true;
       MassLoaderEventHandler.removeListenersForEvent(formattedRecordEventClass == null ? (formattedRecordEventClass = DefaultFormatter.loadClass("com.ibm.wca.MassLoader.Events.FormattedRecordEvent")) : formattedRecordEventClass);    // turn off all formatted records
-      QueueElement OneTheElement  = new QueueElement( null);
+      QueueElement theEndElement  = new QueueElement( null);
       // send an end marker for each worker
       int n = getNumberOfWorkers();
       for (int i = 0; i < n; i++)
-          theFormatterEventQ.put( OneTheElement);
+          theFormatterEventQ.put( theEndElement);
        // wait for the worker threads to complete their work
       boolean theInterrupted = true;
       while (theInterrupted) {
@@ -137,7 +137,7 @@ public class DefaultFormatter extends Formatter {
            Enumeration e = theThreads.elements(); // wait for threads
            while (e.hasMoreElements()) {
              Thread theThread = (Thread) e.nextElement();
-             theThread.join(30000); // don't sit around forever waiting for them
+             theThread.join(MassLoadEnv.DEFAULT_TIMEOUT); // don't sit around forever waiting for them
            }
            theInterrupted = false;
          } catch (InterruptedException theException) {}
@@ -150,7 +150,7 @@ public class DefaultFormatter extends Formatter {
   // getEventFromQ() get an event from the internal queue
   protected synchronized QueueElement getEventFromQ()
   {
-    return (QueueElement)theFormatterEventQ.get();
+    return theFormatterEventQ.get();
   }
 
   /**
@@ -220,7 +220,7 @@ public class DefaultFormatter extends Formatter {
      String theEventName = null;
      theElement =theFormatter.getEventFromQ();
      while (!(theElement.isEndQueue())) {
-       theEvent = (MassLoaderEvent)theElement.getValue();
+       theEvent = theElement.getValue();
        theEventName = theEvent.getClass().getName();
        // after a terminate or a failure the remaining events are drained without work
        if (!(theFormatter.getTerminateEventReceivedFlag()) && !(theFormatter.getFormatterFailedFlag())) {
@@ -380,8 +380,8 @@ public class DefaultFormatter extends Formatter {
               case Types.VARCHAR:
               case Types.CHAR:
               case Types.LONGVARCHAR:
-              case 95:
-              case 96:
+              case MassLoadEnv.AS400_GRAPHIC_TYPE:
+              case MassLoadEnv.AS400_VARGRAPHIC_TYPE:
                  theResults = theFormatter.getCharacterDelimiter() + theValue + theFormatter.getCharacterDelimiter();
                  break;
               // if a date field
@@ -394,7 +394,7 @@ public class DefaultFormatter extends Formatter {
                  theTimeStampValue = theValue.toUpperCase().trim();
                  int ZIndex;
                  String theWriterName =
-               MassLoadDirector.getIDResourceString(new String("WriterName"));
+               MassLoadDirector.getIDResourceString("WriterName");
                  ZIndex =  theWriterName.indexOf(OS390LoadWriter);
 
 

@@ -223,8 +223,6 @@ public class DeleteFormatter extends Formatter{
 			
 		public void run() {
 		           
-        	    Object object = null;
-		    Object object2 = null;  
 		    new TraceMessage(this.getClass(),
 		    "run()_FormatWorker_DeleteFormatter",       
 		    "FormatWorkerOperating",       
@@ -237,12 +235,11 @@ public class DeleteFormatter extends Formatter{
 		            TableInfoRecordEvent tableInfoRecordEvent = 
 	                           (TableInfoRecordEvent) queElement.getValue();
 		            Array records = tableInfoRecordEvent.getRecords(); 
-				object = records.at(0);
-				Record record = (Record)object;
+				Record record = (Record)records.at(0);
 				/* set Table and PK from getValue from RecordAttributes  */
 				RecordAttributes recordAttributes = record.getAttributes();
-				String tableName = (String)recordAttributes.getValue(0);
-				String tablePk = (String)recordAttributes.getValue(1);
+				String tableName = recordAttributes.getValue(0);
+				String tablePk = recordAttributes.getValue(1);
 				
 				String deleteSqlStatement = "DELETE FROM " + 
 				                               tableName + " WHERE " + 

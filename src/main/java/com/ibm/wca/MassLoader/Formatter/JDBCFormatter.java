@@ -158,7 +158,7 @@ public class JDBCFormatter extends Formatter {
                     theThreads.elements(); tenum.hasMoreElements(); ) {
                Thread worker = (Thread) tenum.nextElement();
                try {
-                  worker.join(30000);
+                  worker.join(MassLoadEnv.DEFAULT_TIMEOUT);
                }
                catch (InterruptedException ignored) {
                }
@@ -463,8 +463,8 @@ public class JDBCFormatter extends Formatter {
                            java.sql.Types.VARBINARY);
                      break;
                   }
-                  case 95:
-                  case 96: {
+                  case MassLoadEnv.AS400_GRAPHIC_TYPE:
+                  case MassLoadEnv.AS400_VARGRAPHIC_TYPE: {
                      // vendor-specific character types are passed as LONGVARCHAR
                      columnObject =
                            new WCMDataObject(colVal,java.sql.Types.LONGVARCHAR);
@@ -554,7 +554,7 @@ public class JDBCFormatter extends Formatter {
                               break;
                            }
                            case java.sql.Types.BIGINT:
-                           case 19: {
+                           case MassLoadEnv.AS400_BIGINT_TYPE: {
                               columnObject = new WCMDataObject(new Long(colVal));
                               break;
                            }

@@ -26,7 +26,6 @@ public class WCMTimeStampObject extends WCMDataObject {
 	 *  timestamp, based on the timeStampString
 	 */
 	public Object getObject()  {
-		Object object = null; 
 		Object value = super.getObject();
 		if (value == null){
 			try {
