@@ -312,7 +312,7 @@ public class DefaultValidator extends Validator
          theQueue.put(releaseQueue);
          if( !theValidatorEndEventSentFlag) {
            try {
-             theWorker.join(30000);
+             theWorker.join(MassLoadEnv.DEFAULT_TIMEOUT);
              theJDBCConnection.close();
            }
            catch(Exception e) {
@@ -486,11 +486,11 @@ public class DefaultValidator extends Validator
       else  {
         theMode = JDBCMODE;
       }
-      QueueElement the_Queue_Element = null;
-      while ( ((the_Queue_Element = (QueueElement)theQueue.get()).getValue() != null ) && success &&
+      QueueElement theQueueElement = null;
+      while ( ((theQueueElement = theQueue.get()).getValue() != null ) && success &&
                !theOwner.getDirector().getMaxErrorCondition()) {
         if(!theOwner.getTerminateEventReceivedFlag() && !theOwner.getValidatorFailedFlag()) {
-        Array theValues = ((ValidatedRecordEvent)the_Queue_Element.getValue()).getRecords();
+        Array theValues = ((ValidatedRecordEvent)theQueueElement.getValue()).getRecords();
         if( theValues.size() != 1) {
           return;
         }
@@ -532,7 +532,7 @@ public class DefaultValidator extends Validator
         } // end of ---- for( Enumeration e
 
         Array theReloadedValues = null;
-        theReloadedValues = ((ValidatedRecordEvent)the_Queue_Element.getValue()).getRecords();
+        theReloadedValues = ((ValidatedRecordEvent)theQueueElement.getValue()).getRecords();
 
         // 1) validate tot number of columns
         success = validateColumnCounts(theReloadedValues);
