@@ -92,16 +92,16 @@ public static void notifyListners(MassLoaderEvent theEvent)
 public static void addListner(MassLoaderEventHandler aComponent, Class aEvent)
 {
 
-    Array therArray = (Array)theListeners.get(aEvent) ;
+    Array theArray = (Array)theListeners.get(aEvent) ;
 
-    if ( therArray == null )
+    if ( theArray == null )
     {
-        therArray = new Array() ;
-        theListeners.put(aEvent, therArray) ;
+        theArray = new Array() ;
+        theListeners.put(aEvent, theArray) ;
     }
 
     // register the component as a listener for this event
-    therArray.add(aComponent) ;
+    theArray.add(aComponent) ;
 
 }
 
@@ -114,13 +114,13 @@ public static void removeListenersForEvent(Class aEvent)
 public static void removeListener(MassLoaderEventHandler aComponent, Class aEvent)
 {
 
-    Array therArray = (Array)theListeners.get(aEvent) ;
+    Array theArray = (Array)theListeners.get(aEvent) ;
 
-    if ( therArray != null )
+    if ( theArray != null )
     {
-        therArray.remove(aComponent) ;
+        theArray.remove(aComponent) ;
 
-        if ( therArray.size() == 0)
+        if ( theArray.size() == 0)
             theListeners.remove(aEvent) ;
     }
 

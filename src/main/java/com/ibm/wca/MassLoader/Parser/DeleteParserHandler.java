@@ -200,8 +200,8 @@ public class DeleteParserHandler extends DefaultHandler {
       } // for
 
  // Fire the event with the appropriate data.
-    Record pProd = new Record( aQName, recordAttributes );
-    TableInfoRecordEvent evt = new TableInfoRecordEvent( this, pProd );
+    Record pTableInfo = new Record( aQName, recordAttributes );
+    TableInfoRecordEvent evt = new TableInfoRecordEvent( this, pTableInfo );
     getParser();
     MassLoaderEventHandler.notifyListners( evt );
 

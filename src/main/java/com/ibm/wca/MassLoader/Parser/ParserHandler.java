@@ -212,7 +212,7 @@ public class ParserHandler extends DefaultHandler
     *                    <TT>Attributes</TT> object. The value of this
     *                    object after startElement returns is undefined.
     * @exception SAXException  Any SAX exception, possibly wrapping another exception.
-    * @see com.ibm.wcm.xml.sax.Attributes
+    * @see org.xml.sax.Attributes
     */
   public void startElement( String uri,
       String localName,
