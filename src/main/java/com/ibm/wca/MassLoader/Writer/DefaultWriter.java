@@ -95,7 +95,6 @@ public class DefaultWriter extends Writer {
 						+ getTableName()
 						+ getNextFileIndex()
 						+ MLD;
-				int buffersize = 4096;
 				file = new java.io.File(fileName);
 				if (!file.exists()) {
 					java.io.File directory = new java.io.File(outputDirectory);
@@ -111,9 +110,7 @@ public class DefaultWriter extends Writer {
 		protected void closeOutputWriters() throws Exception {
 			Enumeration outputWriters = theOutputWriters.elements();
 
-			int filesLength = 0;
 			while (outputWriters.hasMoreElements()) {
-				filesLength++;
 				UTF8Writer utf8Writer = (UTF8Writer)outputWriters.nextElement();
 				utf8Writer.flush();
 				utf8Writer.close();
@@ -186,11 +183,9 @@ public class DefaultWriter extends Writer {
  					break;
  				}
 
-				me = (MassLoaderEvent)qe.getValue();
+				me = qe.getValue();
 				
-				Class c = class$com$ibm$wca$MassLoader$Events$FormattedRecordEvent != null ? class$com$ibm$wca$MassLoader$Events$FormattedRecordEvent : (class$com$ibm$wca$MassLoader$Events$FormattedRecordEvent = class$("com.ibm.wca.MassLoader.Events.FormattedRecordEvent"));
-				
-				if ( c.isInstance(me) ) {
+				if ((formattedRecordEventClass == null ? (formattedRecordEventClass = loadClass("com.ibm.wca.MassLoader.Events.FormattedRecordEvent")) : formattedRecordEventClass).isInstance(me)) {
 					e = (FormattedRecordEvent)me;
 					// Write the event to files.
 					try {
@@ -288,8 +283,7 @@ public class DefaultWriter extends Writer {
 	
 	
     	if (!theInTerminateFlag){
-    		Class c = class$com$ibm$wca$MassLoader$Events$FormattedRecordEvent != null ? class$com$ibm$wca$MassLoader$Events$FormattedRecordEvent : (class$com$ibm$wca$MassLoader$Events$FormattedRecordEvent = class$("com.ibm.wca.MassLoader.Events.FormattedRecordEvent"));
-    		if (c.isInstance(me)) {
+    		if ((formattedRecordEventClass == null ? (formattedRecordEventClass = loadClass("com.ibm.wca.MassLoader.Events.FormattedRecordEvent")) : formattedRecordEventClass).isInstance(me)) {
     			qe = new QueueElement(me);
     			if (theWriterEventQ.getQueueLength() >= theEnvironment.getHighMark()) {
     				while (theWriterEventQ.getQueueLength() > theEnvironment.getLowMark()) {
@@ -302,8 +296,7 @@ public class DefaultWriter extends Writer {
     			
     		} else {
     			
-    			Class cc = class$com$ibm$wca$MassLoader$Events$EndFormatEvent != null ? class$com$ibm$wca$MassLoader$Events$EndFormatEvent : (class$com$ibm$wca$MassLoader$Events$EndFormatEvent = class$("com.ibm.wca.MassLoader.Events.EndFormatEvent"));
-    			if (cc.isInstance(me)) {
+    			if ((endFormatEventClass == null ? (endFormatEventClass = loadClass("com.ibm.wca.MassLoader.Events.EndFormatEvent")) : endFormatEventClass).isInstance(me)) {
     				if (!theEndFormatEvent) {
     					theEndFormatEvent = true;
     					qe = new QueueElement(null);
@@ -335,8 +328,7 @@ public class DefaultWriter extends Writer {
     						new EndWriteEvent(this));
     				}
     			}else {
-    				Class ccc = class$com$ibm$wca$MassLoader$Events$TerminateEvent != null ? class$com$ibm$wca$MassLoader$Events$TerminateEvent : (class$com$ibm$wca$MassLoader$Events$TerminateEvent = class$("com.ibm.wca.MassLoader.Events.TerminateEvent"));
-    				if (ccc.isInstance(me)){
+    				if ((terminateEventClass == null ? (terminateEventClass = loadClass("com.ibm.wca.MassLoader.Events.TerminateEvent")) : terminateEventClass).isInstance(me)){
     					theInTerminateFlag = true;
     					theWriterEventQ.clear();
     					qe = new QueueElement(null);
@@ -623,19 +615,14 @@ public class DefaultWriter extends Writer {
 	}
     
     protected void addInterestedEvents() {
-    	Class c = class$com$ibm$wca$MassLoader$Events$FormattedRecordEvent != null ? class$com$ibm$wca$MassLoader$Events$FormattedRecordEvent : (class$com$ibm$wca$MassLoader$Events$FormattedRecordEvent = class$("com.ibm.wca.MassLoader.Events.FormattedRecordEvent"));
-    	addInterestedEvent(c);
-    	Class cc = class$com$ibm$wca$MassLoader$Events$EndFormatEvent != null ? class$com$ibm$wca$MassLoader$Events$EndFormatEvent : (class$com$ibm$wca$MassLoader$Events$EndFormatEvent = class$("com.ibm.wca.MassLoader.Events.EndFormatEvent"));
-    	addInterestedEvent(cc);
-		Class ccc = class$com$ibm$wca$MassLoader$Events$TerminateEvent != null ? class$com$ibm$wca$MassLoader$Events$TerminateEvent : (class$com$ibm$wca$MassLoader$Events$TerminateEvent = class$("com.ibm.wca.MassLoader.Events.TerminateEvent"));
-		addInterestedEvent(ccc);
+    	addInterestedEvent(formattedRecordEventClass == null ? (formattedRecordEventClass = loadClass("com.ibm.wca.MassLoader.Events.FormattedRecordEvent")) : formattedRecordEventClass);
+    	addInterestedEvent(endFormatEventClass == null ? (endFormatEventClass = loadClass("com.ibm.wca.MassLoader.Events.EndFormatEvent")) : endFormatEventClass);
+		addInterestedEvent(terminateEventClass == null ? (terminateEventClass = loadClass("com.ibm.wca.MassLoader.Events.TerminateEvent")) : terminateEventClass);
     }
     
     protected void addGeneratedEvents() {
-    	Class c = class$com$ibm$wca$MassLoader$Events$EndWriteEvent != null ? class$com$ibm$wca$MassLoader$Events$EndWriteEvent : (class$com$ibm$wca$MassLoader$Events$EndWriteEvent = class$("com.ibm.wca.MassLoader.Events.EndWriteEvent"));
-    	addGeneratedEvent(c);
-		Class cc = class$com$ibm$wca$MassLoader$Events$WriterFailEvent != null ? class$com$ibm$wca$MassLoader$Events$WriterFailEvent : (class$com$ibm$wca$MassLoader$Events$WriterFailEvent = class$("com.ibm.wca.MassLoader.Events.WriterFailEvent"));
-    	addGeneratedEvent(cc);
+    	addGeneratedEvent(endWriteEventClass == null ? (endWriteEventClass = loadClass("com.ibm.wca.MassLoader.Events.EndWriteEvent")) : endWriteEventClass);
+		addGeneratedEvent(writerFailEventClass == null ? (writerFailEventClass = loadClass("com.ibm.wca.MassLoader.Events.WriterFailEvent")) : writerFailEventClass);
     }   
     
     private DbConnection getConnection() {
@@ -776,26 +763,26 @@ public class DefaultWriter extends Writer {
 		return schemaName;
 	}
 	
-	  static Class class$(String s)
+	  static Class loadClass(String s)
 	    {
 	        try
 	        {
 	            return Class.forName(s);
 	        }
-	        catch(ClassNotFoundException classnotfoundexception)
+	        catch(ClassNotFoundException e)
 	        {
-	            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+	            throw new NoClassDefFoundError(e.getMessage());
 	        }
 	    }
 
-	    // Class objects of the event types, looked up lazily through class$
-	    static Class class$com$ibm$wca$MassLoader$Events$FormattedRecordEvent;
+	    // Class objects of the event types, looked up lazily through loadClass
+	    static Class formattedRecordEventClass;
 
-	    static Class class$com$ibm$wca$MassLoader$Events$EndFormatEvent;
+	    static Class endFormatEventClass;
 
-	    static Class class$com$ibm$wca$MassLoader$Events$TerminateEvent;
+	    static Class terminateEventClass;
 	    
-	    static Class class$com$ibm$wca$MassLoader$Events$EndWriteEvent;
+	    static Class endWriteEventClass;
 	    
-	    static Class class$com$ibm$wca$MassLoader$Events$WriterFailEvent;
+	    static Class writerFailEventClass;
 }
