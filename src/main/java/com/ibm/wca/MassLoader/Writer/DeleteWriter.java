@@ -3,6 +3,7 @@ package com.ibm.wca.MassLoader.Writer;
 import COM.objectspace.jgl.HashMap;
 
 import com.ibm.wca.MassLoader.DbConnection;
+import com.ibm.wca.MassLoader.MassLoadEnv;
 import com.ibm.wca.MassLoader.Director.MassLoadDirector;
 import com.ibm.wca.MassLoader.Events.DeleteFormattedRecordEvent;
 import com.ibm.wca.MassLoader.Events.EndFormatEvent;
@@ -83,8 +84,7 @@ public class DeleteWriter extends com.ibm.wca.MassLoader.Writer.Writer {
 							thePropertyFileName,
 							new Object[] { deleteString });
 						prepStmt =
-							(
-								PreparedStatement) theConnection
+							theConnection
 									.getConnection()
 									.prepareStatement(
 								deleteString);
@@ -150,7 +150,7 @@ public class DeleteWriter extends com.ibm.wca.MassLoader.Writer.Writer {
 				QueueElement qe = new QueueElement(null);
 				theQueue.put(qe);
 				try {
-					theWorker.join(30000); //30 seconds
+					theWorker.join(MassLoadEnv.DEFAULT_TIMEOUT); //30 seconds
 				} catch (Exception ie) {
 				}
 

@@ -284,7 +284,7 @@ public class ISeriesWriter extends Writer
 						while (elements.hasMoreElements())
 							{
 							Thread eachThread = (Thread) elements.nextElement();
-							eachThread.join(30000); // just 30 seconds max wait period
+							eachThread.join(MassLoadEnv.DEFAULT_TIMEOUT); // just 30 seconds max wait period
 							}
 						threadCompleted = true;
 						}
@@ -683,7 +683,7 @@ public class ISeriesWriter extends Writer
 				StringTokenizer st = new StringTokenizer(tableName, ".");
 				String theLibraryName = st.nextToken();	// this is the database name
 				String theTableName = st.nextToken();	// this is the table name
-				importFileName = (String)getFileName(columnName);
+				importFileName = getFileName(columnName);
 				strBuffer[0] = theLibraryName;
 				strBuffer[3] = theTableName;
 				strBuffer[4] = columnName;
@@ -788,9 +788,7 @@ public class ISeriesWriter extends Writer
 
 		protected int getNextFileIndex()
 			{
-			int size = theFileIndexMap.size();
-			int next = size + 1;
-			return next;
+			return theFileIndexMap.size() + 1;
 			}
 
 		protected String getFileName(String columnName)

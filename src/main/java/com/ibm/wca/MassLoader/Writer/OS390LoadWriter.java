@@ -222,7 +222,7 @@ public class OS390LoadWriter extends Writer {
 			while(notFinished) {
 				try {
 					while(workerEnum.hasMoreElements()) {
-						((WriteWorker)workerEnum.nextElement()).join(30000);
+						((WriteWorker)workerEnum.nextElement()).join(MassLoadEnv.DEFAULT_TIMEOUT);
 					}
 					//All workers have joined OK
 					notFinished = false;

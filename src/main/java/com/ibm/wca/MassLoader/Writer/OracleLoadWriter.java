@@ -104,8 +104,8 @@ public class OracleLoadWriter extends Writer
     super.setDirector(theDirector);
     theEnvironment = getDirector().getEnvironment();
     theConnection = theEnvironment.getConnection();
-    theColumnDelimiter = (String)getDirector().getIDResourceString("ColumnDelimiter");
-    theCharacterDelimiter = (String)getDirector().getIDResourceString("CharacterDelimiter");
+    theColumnDelimiter = getDirector().getIDResourceString("ColumnDelimiter");
+    theCharacterDelimiter = getDirector().getIDResourceString("CharacterDelimiter");
     if (theEnvironment.getLoadOnlyFlag()) loadTablesOnly();
   }
 
@@ -119,10 +119,10 @@ public class OracleLoadWriter extends Writer
 
         // throttle: once the queue reaches the high mark, wait until it drains to the low mark
         int iQsize = theWriterEventQ.getQueueLength();
-        int iHiMark = (int)theEnvironment.getHighMark();
+        int iHiMark = theEnvironment.getHighMark();
         if (iQsize >= iHiMark)
         {
-          int iLowMark = (int)theEnvironment.getLowMark();
+          int iLowMark = theEnvironment.getLowMark();
           while (iQsize > iLowMark)
           {
             try
@@ -143,7 +143,7 @@ public class OracleLoadWriter extends Writer
           theEndFormatEvent = true;
           boolean theEndWriterFlag = false;
           QueueElement aQueueElement = new QueueElement(null);
-          int NumThreads = (int)getNumberOfWorkers();
+          int NumThreads = getNumberOfWorkers();
           for (int theKount = 0; theKount < NumThreads; theKount++)
             theWriterEventQ.put(aQueueElement);
           while (!theEndWriterFlag)
@@ -161,7 +161,6 @@ public class OracleLoadWriter extends Writer
             catch (InterruptedException e){};
           }
           theWorkers.clear();
-          boolean createOnlyFlag = getDirector().getEnvironment().getCreateOnlyFlag();
           loadTables();       // issue table load commands
           // send off event
           EndWriteEvent anEndwriterEvent = new EndWriteEvent(this);
@@ -174,7 +173,7 @@ public class OracleLoadWriter extends Writer
         theInTerminateFlag = true;
         theWriterEventQ.clear();                          // drain all
         QueueElement aQueueElement = new QueueElement(null);
-        int NumThreads = (int)getNumberOfWorkers();
+        int NumThreads = getNumberOfWorkers();
         for (int theKount = 0; theKount < NumThreads; theKount++)
           theWriterEventQ.put(aQueueElement);
 
@@ -186,7 +185,7 @@ public class OracleLoadWriter extends Writer
             while (allWorkers.hasMoreElements())
             {
               Thread currentThread = (Thread)allWorkers.nextElement();
-              currentThread.join(30000);
+              currentThread.join(MassLoadEnv.DEFAULT_TIMEOUT);
             }
             theEndWriterFlag = true;
           }
